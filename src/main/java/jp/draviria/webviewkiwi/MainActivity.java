@@ -564,7 +564,7 @@ public class MainActivity extends KiwiUnityPlayerActivity {
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Pass on the activity result to the helper for handling
-        if (plugin != null && !plugin.ActivityResult(requestCode, resultCode, data)) {
+        if (plugin == null || !plugin.ActivityResult(requestCode, resultCode, data)) {
             // not handled, so handle it ourselves
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -577,8 +577,7 @@ public class MainActivity extends KiwiUnityPlayerActivity {
 		boolean bRet = false;
 		createPlugin(false);
 		if (plugin != null) {
-			plugin.Initialize(base64EncodedPublicKey);
-			bRet = true;
+			bRet = plugin.Initialize(base64EncodedPublicKey);
 		}
 		return bRet;
 	}
