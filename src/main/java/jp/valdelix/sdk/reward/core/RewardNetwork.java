@@ -626,7 +626,7 @@ public class RewardNetwork implements Serializable {
 				
 				@Override
 				public void onFailure(Throwable e) {
-					delSharedPrefs("InitializeFlg");
+					delSharedPrefs(initializeFlgKey);
 					debug("### failed to create udid.");
 					handler.onFailure(e);
 				}
@@ -658,10 +658,10 @@ public class RewardNetwork implements Serializable {
 				intent.setAction(Intent.ACTION_VIEW);
 				intent.putExtra("url", URL_APP_INDEX);
 				if (campaignId != null) {
-					intent.putExtra("campaign_id", String.valueOf(campaignId));
+					intent.putExtra("campaignId", String.valueOf(campaignId));
 				}
 				if (inCompany != null) {
-					intent.putExtra("in_company", String.valueOf(inCompany));
+					intent.putExtra("inCompany", String.valueOf(inCompany));
 				}
 				if (type != null) {
 					intent.putExtra("type", String.valueOf(getAppliListType(type)));
@@ -1249,8 +1249,9 @@ public class RewardNetwork implements Serializable {
 							handler.onFailure(e);
 						}
 					});
+				} else {
+					handler.onSuccess(true);
 				}
-				handler.onSuccess(true);
 			}
 			
 			@Override
