@@ -58,7 +58,7 @@ public class HostExample {
 		targets.put("Kiwi", new Kiwi(app));
 		targets.put("RewardNetwork", RewardNetwork.class);
 		targets.put("CLibad", new CLibad());
-		printed = UnityPlayer.sentMessages().size();
+		printed = UnityPlayer.sentMessages.size();
 		for (String line : Files.readAllLines(new File(file).toPath(), StandardCharsets.UTF_8)) {
 			List<String> words = split(line.trim());
 			if (words.isEmpty() || words.get(0).startsWith("#")) continue;
@@ -183,10 +183,8 @@ public class HostExample {
 		long end = System.currentTimeMillis() + millis;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
-			List<String[]> sent = UnityPlayer.sentMessages();
-			for (; printed < sent.size(); printed++) {
-				String[] m = sent.get(printed);
-				System.out.println("  UnitySendMessage(" + m[0] + ", " + m[1] + ", " + m[2] + ")");
+			for (; printed < UnityPlayer.sentMessages.size(); printed++) {
+				System.out.println("  UnitySendMessage: " + UnityPlayer.sentMessages.get(printed));
 			}
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
