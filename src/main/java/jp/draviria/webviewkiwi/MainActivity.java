@@ -417,7 +417,7 @@ public class MainActivity extends KiwiUnityPlayerActivity {
     private ProgressDialog mProgressDialog = null;
     
     private void myplugin_createProgressDialog() {
-		mProgressDialog = new ProgressDialog(getApplicationContext());
+		mProgressDialog = new ProgressDialog(this);
 		mProgressDialog.setIndeterminate(false);
 		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		mProgressDialog.setCancelable(false);
