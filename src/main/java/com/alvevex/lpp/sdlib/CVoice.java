@@ -554,6 +554,8 @@ class CVoice {
 				m_stat = PlayStat.PLAYSTAT_STOP;
 				break;
 			} else if (m_started) {
+				// Leaving pause restarts the paused player, and its position counts as moved.
+				if (m_stat == PlayStat.PLAYSTAT_PAUSEOUT) { m_mp.start(); m_latestPos = -1; }
 				m_stat = PlayStat.PLAYSTAT_PLAYING;
 				break;
 			} else {
