@@ -852,7 +852,7 @@ public class KiwiUnityPlayerActivity extends UnityPlayerActivity {
 			}
 			List<NameValuePair> formParams = new ArrayList<NameValuePair>();
 			formParams.clear();
-			for(int i = 0; i < params.length; i += 2 ) {
+			for(int i = 0; i + 1 < params.length; i += 2 ) {
 				formParams.add(new BasicNameValuePair(params[i + 0], params[i + 1]));
 			}
 			entity = new UrlEncodedFormEntity(formParams, "utf-8");
