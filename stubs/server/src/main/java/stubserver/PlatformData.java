@@ -132,19 +132,10 @@ final class PlatformData {
         return list(kind).stream().filter(e -> e.get("id").equals(id)).findFirst().orElse(null);
     }
 
-    /** Approved relations of a group ("friends"): the other party of each. */
-    static List<User> friends(User u, String group) {
-        List<User> out = new ArrayList<>();
-        for (Map<String, Object> g : list("group")) {
-            if (Boolean.TRUE.equals(g.get("approved")) && (group == null || group.equals(g.get("group")))) {
-                if (u.uuid.equals(g.get("from"))) {
-                    out.add(user((String) g.get("to")));
-                } else if (u.uuid.equals(g.get("to"))) {
-                    out.add(user((String) g.get("from")));
-                }
-            }
-        }
-        return out;
+    /** The other parties of the user's approved group relations (friends). */
+    static List<User> friends(User u) {
+        return list("group").stream().filter(g -> g.get("approved").equals(true) && (u.uuid.equals(g.get("from")) || u.uuid.equals(g.get("to"))))
+                .map(g -> user((String) g.get(u.uuid.equals(g.get("from")) ? "to" : "from"))).toList();
     }
 
     /** The platform's clock: Japan time. */
