@@ -9,11 +9,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 import java.util.Map;
 
 /**
  * One request to the social platform stand-in, read once: path without the app directory, query
- * pairs, form / JSON / multipart body, cookies, and the user of the session cookie.
+ * pairs, form / multipart body, cookies, and the user of the session cookie.
  */
 final class PlatformRequest {
 
@@ -26,7 +27,7 @@ final class PlatformRequest {
     final List<String[]> query = new ArrayList<>();
     /** Pairs of a form-encoded body, and of a multipart body's text parts. */
     final Map<String, String> form = new LinkedHashMap<>();
-    /** Query, form, text parts and a JSON body's top-level values, in one map. */
+    /** Query, form and multipart text parts in one map. */
     final Map<String, String> params = new LinkedHashMap<>();
     /** The files of a multipart body by part name. */
     final Map<String, byte[]> files = new LinkedHashMap<>();
@@ -59,16 +60,6 @@ final class PlatformRequest {
             form.putAll(Http.params(new String(body, StandardCharsets.UTF_8)));
         } else if (contentType.startsWith("multipart/form-data")) {
             multipart(ct.replaceFirst("(?i).*boundary=\"?([^\";]+)\"?.*", "$1"));
-        } else if (new String(body, StandardCharsets.UTF_8).trim().startsWith("{")) {
-            try {
-                ((Map<?, ?>) PlatformJson.parse(new String(body, StandardCharsets.UTF_8))).forEach((k, v) -> {
-                    if (!(v instanceof Map) && !(v instanceof List)) {
-                        params.put((String) k, String.valueOf(v));
-                    }
-                });
-            } catch (RuntimeException e) {
-                // not JSON after all: the endpoint reads the body itself
-            }
         }
         params.putAll(form);
         for (String header : ex.getRequestHeaders().getOrDefault("Cookie", List.of())) {
@@ -85,7 +76,7 @@ final class PlatformRequest {
     /** Splits a multipart/form-data body: text parts into form, file parts (with a filename) into files. */
     private void multipart(String boundary) {
         String all = new String(body, StandardCharsets.ISO_8859_1);
-        for (String part : all.split("--" + java.util.regex.Pattern.quote(boundary))) {
+        for (String part : all.split("--" + Pattern.quote(boundary))) {
             int head = part.indexOf("\r\n\r\n");
             if (head < 0) {
                 continue;
