@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
@@ -16,6 +17,7 @@ import com.unity3d.player.UnityPlayer;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.draviria.android.sdk.Kiwi;
 import jp.draviria.android.sdk.view.BrowserActivity;
 import jp.draviria.webviewkiwi.MainActivity;
 
@@ -54,6 +56,61 @@ public class KiwiUnityPlayerActivityTest {
 			Thread.sleep(20);
 		}
 		assertEquals(n, UnityPlayer.sentMessages.size());
+	}
+
+	private String answer(String requestId, int n) throws InterruptedException {
+		awaitSent(n);
+		return a.kiwi_GetResponseStatus(requestId, false) + " " + String.valueOf(a.kiwi_GetResponseData(requestId, true)).trim();
+	}
+
+	@Test
+	public void webApiAnswerReachesUnity() throws Exception {
+		stubserver.StubServer.start();
+		assertEquals("w1", a.kiwi_WebAPI(GET, KiwiUnityPlayerActivity.DOMAIN_HTTPSAPP, "/base/dateTime.php",
+				null, null, "w1", "Obj", "OnResp", new String[] {"ctimeout", "3000"}, false));
+		awaitSent(1);
+		assertEquals("[Obj.OnResp(w1)]", sent().toString());
+		assertEquals("w1", a.kiwi_PollResponse());
+		assertTrue(answer("w1", 1).matches("0 .*\"date_time\".*"));
+		// the domain flag's app bit puts the app directory before the path
+		a.kiwi_WebAPI(GET, KiwiUnityPlayerActivity.DOMAIN_HTTPAPP, "/none", null, null, "w2", "Obj", "OnResp", null, false);
+		assertTrue(answer("w2", 2).matches("3 .*no such endpoint: /tokimeki/none\".*"));
+		a.kiwi_WebAPI(GET, KiwiUnityPlayerActivity.DOMAIN_HTTPS, "/none", null, null, "w3", "Obj", "OnResp", null, false);
+		assertTrue(answer("w3", 3).matches("3 .*no such endpoint: /none\".*"));
+	}
+
+	@Test
+	public void signedInRequests() throws Exception {
+		stubserver.StubServer.start();
+		new Kiwi(a).auth(new Handler(Looper.getMainLooper()), "alice", "alice-pass");
+		for (int i = 0; i < 500 && a.kiwi_GetUUID() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		String uuid = a.kiwi_GetUUID();
+		assertEquals(10, a.kiwi_GetAppStatus());
+		assertEquals("21", a.kiwi_GetUserType(null, null, null, null, true));
+		assertEquals(1, a.kiwi_GetCurrentUserType());
+
+		// REST: signed, the acting user added
+		a.kiwi_RESTfulAPI(GET, "/rest/people/@me/@self", null, null, "r1", "Obj", "OnResp", null, false);
+		String rest = answer("r1", 1);
+		assertTrue(rest, rest.matches("0 .*" + uuid + ".*"));
+		// proxy: blocking GET, and a POST whose odd last key is left out
+		String got = a.kiwi_ProxyRequest(GET, "http://game.example/api?x=1", null, null, null, null, new String[] {"stimeout", "5000"}, true);
+		assertTrue(got, got.contains("http://game.example/api?x=1"));
+		a.kiwi_ProxyRequest(KiwiUnityPlayerActivity.METHOD_POST, "http://game.example/api", new String[] {"item", "7", "extra"},
+				"p1", "Obj", "OnResp", null, false);
+		String posted = answer("p1", 2);
+		assertTrue(posted, posted.matches("0 .*\"item\":\"7\".*") && !posted.contains("extra"));
+
+		a.kiwi_ReportDAU();
+		String dau = "";
+		for (int i = 0; i < 20 && !dau.contains("\"reported\":true"); i++) {
+			a.kiwi_WebAPI(GET, KiwiUnityPlayerActivity.DOMAIN_HTTP, "/dau.php", null, null, "d", "Obj", "OnResp", null, false);
+			dau = answer("d", 3 + i);
+		}
+		assertTrue(dau, dau.contains("\"reported\":true"));
 	}
 
 	@Test
