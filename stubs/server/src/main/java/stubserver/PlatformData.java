@@ -62,7 +62,7 @@ final class PlatformData {
     static final Map<String, User> users = new LinkedHashMap<>();
     static final Map<String, String> sessions = new HashMap<>();
     static final Map<String, String> logins = new HashMap<>();
-    /** Entries by kind: board, minimail, alert, group, respect, point, coin, activity, achievement, inspection, payment. */
+    /** Entries by kind: board, minimail, alert, group, respect, point, coin, activities, achievement, inspection, payment. */
     static final Map<String, List<Map<String, Object>>> posts = new HashMap<>();
     static final Map<String, byte[]> storage = new HashMap<>();
     /** ranking_id → uuid → best score. */

@@ -6,7 +6,6 @@ import static stubserver.PlatformData.list;
 import static stubserver.PlatformData.user;
 import static stubserver.PlatformJson.obj;
 
-import java.io.IOException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
