@@ -1,0 +1,89 @@
+package jp.draviria.android.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Message;
+
+import java.util.Collections;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** OAuth-signed REST calls: the stand-in answers only requests whose signature it verifies. */
+public class KiwiRestTest extends KiwiTestBase {
+
+    private JSONObject ok() throws Exception {
+        Message m = r.next();
+        assertEquals(Kiwi.STATUS_SUCCESS, m.what);
+        return new JSONObject((String) m.obj);
+    }
+
+    @Test
+    public void restCalls() throws Exception {
+        login("kate");
+        kiwi.postActivity(r, new JSONObject().put("title", "cleared stage 1"));
+        kiwi.getActivity(r);
+        kiwi.postAppData(r, Collections.singletonMap("level", "3"));
+        kiwi.getAppData(r, "level");
+        kiwi.deleteAppData(r, "level");
+        kiwi.getGroups(r, null);
+        kiwi.registMinimail(r, null, "title", "body");
+        kiwi.getIgnorelist(r, null, null, null, null);
+        kiwi.postAchievement(r, new JSONObject().put("name", "first"));
+        kiwi.getAchievement(r, null, null);
+        kiwi.postCoin(r, new JSONObject().put("coin", 5));
+        ok();
+        assertTrue(ok().toString().contains("cleared stage 1"));
+        ok();
+        assertEquals("3", ok().getJSONObject("entry").getJSONObject(kiwi.getUUID()).getString("level"));
+        assertEquals(0, ok().getJSONObject("entry").getJSONObject(kiwi.getUUID()).length());
+        ok();
+        assertEquals("PRIVATE_MESSAGE", ok().getJSONObject("entry").getString("type"));
+        ok();
+        ok();
+        assertEquals("first", ok().getJSONArray("entry").getJSONObject(0).getString("name"));
+        assertEquals(5, ok().getJSONObject("entry").getInt("coin"));
+
+        kiwi.postInspection(r, new JSONObject().put("text", "a nickname"));
+        String textId = ok().getJSONObject("entry").getString("textId");
+        kiwi.updateInspection(r, new JSONObject().put("text", "another"), textId);
+        kiwi.getInspection(r, textId);
+        kiwi.deleteInspection(r, textId);
+        ok();
+        assertEquals("another", ok().getJSONObject("entry").getJSONObject("data").getString("text"));
+        ok();
+
+        kiwi.postPayment(r, new JSONObject().put("product_id", "coin100"));
+        String paymentId = ok().getJSONArray("info").getJSONObject(0).getString("payment_id");
+        kiwi.putPayment(r, paymentId, "2");
+        kiwi.getPayment(r, paymentId);
+        ok();
+        JSONArray info = ok().getJSONArray("info");
+        assertEquals("coin100", info.getJSONObject(0).getString("product_id"));
+        assertEquals("2", info.getJSONObject(0).getString("status"));
+    }
+
+    @Test
+    public void restStatusCodes() throws Exception {
+        login("liam");
+        kiwi.postIgnorelist(r, null, kiwi.getUUID());
+        assertEquals(Kiwi.STATUS_FORBIDDEN, r.what());
+        kiwi.getInspection(r, "999999");
+        assertEquals(Kiwi.STATUS_NOT_FOUND, r.what());
+        // another status (400: the coin is not a number) is an error
+        kiwi.postCoin(r, new JSONObject().put("coin", "x"));
+        assertEquals(Kiwi.STATUS_ERROR, r.what());
+        // without a uuid there is no xoauth_requestor_id: the platform refuses the request
+        kiwi.clearSharedPrefs();
+        kiwi.getActivity(r);
+        assertEquals(Kiwi.STATUS_UNAUTHORIZED, r.what());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        kiwi.getGroups(r, null);
+        assertEquals(Kiwi.STATUS_NOCONNECTION, r.what());
+    }
+}
