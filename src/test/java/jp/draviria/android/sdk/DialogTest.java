@@ -77,18 +77,19 @@ public class DialogTest {
     public void loginDialogAuthsOnlyWithBothFieldsFilled() throws Exception {
         stubserver.StubServer.start();
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        for (String pass : new String[] {"", "secret"}) {
+        for (String pass : new String[] {"", "alice-pass"}) {
             new Kiwi(app).openLoginDialog(a);
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             LinearLayout form = (LinearLayout) shadowOf(d).getView();
-            ((EditText) form.getChildAt(1)).setText("user@mail.example");
+            ((EditText) form.getChildAt(1)).setText("alice");
             ((EditText) form.getChildAt(3)).setText(pass);
             click(d, DialogInterface.BUTTON_POSITIVE);
             assertEquals(!pass.isEmpty(), ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         }
-        // auth answers: the progress dialog goes
+        // logged in: the progress dialog goes
         Dialog progress = ShadowDialog.getLatestDialog();
         await(() -> !progress.isShowing());
+        assertNotNull(new Kiwi(app).getUUID());
     }
 
     @Test
@@ -97,8 +98,10 @@ public class DialogTest {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         Kiwi kiwi = new Kiwi(app);
         File shot = png(app.getCacheDir(), "shot.png");
+        kiwi.auth(handler, "alice", "alice-pass");
+        await(() -> answers.size() == 1);
 
-        kiwi.openImageCommentDialog(a, handler, "owner1", shot, 2);
+        kiwi.openImageCommentDialog(a, handler, kiwi.getUUID(), shot, 2);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ImageView image = d.findViewById(R.id.image);
         assertEquals(4, image.getDrawable().getIntrinsicWidth());
@@ -107,10 +110,10 @@ public class DialogTest {
         ((EditText) d.findViewById(R.id.text)).setText("hello");
         click(d, DialogInterface.BUTTON_POSITIVE);
         assertFalse(d.isShowing());
-        await(() -> answers.size() == 1);
+        await(() -> answers.size() == 2);
 
         // the other form: pick from the gallery, then from the camera
-        kiwi.openImageCommentDialog(a, handler, "owner1");
+        kiwi.openImageCommentDialog(a, handler, kiwi.getUUID());
         d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("hello", ((EditText) d.findViewById(R.id.text)).getText().toString());
         image = d.findViewById(R.id.image);
@@ -144,6 +147,7 @@ public class DialogTest {
         select.dismiss();
         click(d, DialogInterface.BUTTON_POSITIVE);
         assertFalse(d.isShowing());
-        await(() -> answers.size() == 2);
+        await(() -> answers.size() == 3);
+        assertEquals(List.of(0, 0, 0), answers);
     }
 }

@@ -25,7 +25,9 @@ import java.time.Duration;
 
 import jp.draviria.android.sdk.Kiwi;
 import jp.draviria.android.sdk.R;
+import jp.draviria.android.sdk.util.ConnectionUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,11 @@ import org.robolectric.shadows.ShadowApplication;
 @RunWith(RobolectricTestRunner.class)
 public class BrowserActivityTest {
     final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void loggedOut() {
+        ConnectionUtils.clearCookie();
+    }
 
     /** Runs the main looper until the activity finishes (the session check answers from another thread). */
     static void waitFinished(Activity a) throws InterruptedException {
@@ -67,7 +74,16 @@ public class BrowserActivityTest {
     @Test
     public void openMyPageShowsPageWithNavBarAndCloseEndsWithSessionResult() throws Exception {
         stubserver.StubServer.start();
-        assertEquals(0, new Kiwi(app).openMyPage());
+        Kiwi kiwi = new Kiwi(app);
+        final Integer[] login = {null};
+        kiwi.auth(new android.os.Handler(Looper.getMainLooper()) {
+            @Override public void handleMessage(android.os.Message m) { login[0] = m.what; }
+        }, "alice", "alice-pass");
+        for (int i = 0; i < 200 && login[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(0, kiwi.openMyPage());
         Intent started = nextStarted();
         assertEquals(BrowserActivity.class.getName(), started.getComponent().getClassName());
 
@@ -81,9 +97,9 @@ public class BrowserActivityTest {
         assertEquals(R.drawable.ic_tab_game_selected, shadowOf(close.getDrawable()).getCreatedFromResId());
         touch(close, MotionEvent.ACTION_UP);
         assertEquals(R.drawable.ic_tab_game_unselected, shadowOf(close.getDrawable()).getCreatedFromResId());
-        // not logged in at the stand-in: the session check answers 2, which closes with that result
+        // logged in: the session check answers 1, which closes the screen with that result
         waitFinished(a);
-        assertEquals(2, shadowOf(a).getResultCode());
+        assertEquals(1, shadowOf(a).getResultCode());
     }
 
     @Test
@@ -139,6 +155,7 @@ public class BrowserActivityTest {
         assertEquals(app.getString(R.string.activity_not_found_title),
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
+        // not logged in: the session check answers 2, which closes the screen with that result
         assertTrue(c.shouldOverrideUrlLoading(wv, "https://portal.example/auth?dmk=login"));
         waitFinished(a);
         assertEquals(2, shadowOf(a).getResultCode());
