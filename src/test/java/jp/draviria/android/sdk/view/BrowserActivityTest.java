@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserActivityTest {
@@ -46,12 +44,16 @@ public class BrowserActivityTest {
         ConnectionUtils.clearCookie();
     }
 
-    /** Runs the main looper until the activity finishes (the session check answers from another thread). */
-    static void waitFinished(Activity a) throws InterruptedException {
-        for (int i = 0; i < 200 && !a.isFinishing(); i++) {
+    /** Runs the main looper until the condition holds (session answers come from another thread). */
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+    }
+
+    static void waitFinished(Activity a) throws InterruptedException {
+        await(a::isFinishing);
     }
 
     static void touch(View v, int action) {
@@ -79,10 +81,7 @@ public class BrowserActivityTest {
         kiwi.auth(new android.os.Handler(Looper.getMainLooper()) {
             @Override public void handleMessage(android.os.Message m) { login[0] = m.what; }
         }, "alice", "alice-pass");
-        for (int i = 0; i < 200 && login[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        await(() -> login[0] != null);
         assertEquals(0, kiwi.openMyPage());
         Intent started = nextStarted();
         assertEquals(BrowserActivity.class.getName(), started.getComponent().getClassName());
