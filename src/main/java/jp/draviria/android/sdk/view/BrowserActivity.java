@@ -82,7 +82,7 @@ public class BrowserActivity extends Activity {
         if (intent != null) {
             Uri url = intent.getData();
             if (url != null) {
-                if ("kiwi".equals(url.getScheme())) {
+                if (url.getScheme() != null && url.getScheme().startsWith("kiwi")) {
                     if ("billing".equals(url.getHost())) {
                         openBillingDialog();
                     } else {

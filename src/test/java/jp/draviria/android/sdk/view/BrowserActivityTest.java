@@ -211,14 +211,18 @@ public class BrowserActivityTest {
     public void deepLinksAreLoadedOrHandedOn() throws Exception {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(
             new ComponentName("jp.draviria.android.kiwiapp", "jp.draviria.android.kiwiapp.BillingActivity"));
-        ActivityController<BrowserActivity> ac = open("kiwi://billing");
+        // the app's own scheme, as its push notifications build it, handed on by KiwiBase.checkIntent
+        String kiwi = "kiwi" + Kiwi.getAppDir() + "://";
+        new Kiwi(app).checkIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(kiwi + "billing")));
+        ActivityController<BrowserActivity> ac = Robolectric.buildActivity(BrowserActivity.class, nextStarted()).setup();
         Intent billing = nextStarted();
+        assertEquals("jp.draviria.android.kiwiapp.BillingActivity", billing.getComponent().getClassName());
         assertEquals(1001, billing.getIntExtra("jp.draviria.android.kiwiapp.app_id", 0));
         BrowserActivity a = ac.get();
         String[][] cases = {
-            {"kiwi://x/webview/" + URLEncoder.encode("https://www.sdk-vendor.example/p", "UTF-8"), "https://www.sdk-vendor.example/p"},
-            {"kiwi://x/webview/" + URLEncoder.encode("https://evil.example/p", "UTF-8"), Kiwi.getMyPageURL()},
-            {"kiwi://x/other", new Kiwi(app).getStartPageURL()},
+            {kiwi + "x/webview/" + URLEncoder.encode("https://www.sdk-vendor.example/p", "UTF-8"), "https://www.sdk-vendor.example/p"},
+            {kiwi + "x/webview/" + URLEncoder.encode("https://evil.example/p", "UTF-8"), Kiwi.getMyPageURL()},
+            {kiwi + "x/other", new Kiwi(app).getStartPageURL()},
             {"https://devnet.example/in", "https://devnet.example/in"}};
         for (String[] c : cases) {
             ac.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(c[0])));
