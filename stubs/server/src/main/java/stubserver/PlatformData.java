@@ -62,7 +62,7 @@ final class PlatformData {
     static final Map<String, User> users = new LinkedHashMap<>();
     static final Map<String, String> sessions = new HashMap<>();
     static final Map<String, String> logins = new HashMap<>();
-    /** Entries by kind: board, minimail, alert, group, respect, point, coin, activity, achievement, inspection, payment. */
+    /** Entries by kind: board, minimail, alert, group, respect, point, coin, activities, achievement, inspection, payment. */
     static final Map<String, List<Map<String, Object>>> posts = new HashMap<>();
     static final Map<String, byte[]> storage = new HashMap<>();
     /** ranking_id → uuid → best score. */
@@ -132,19 +132,10 @@ final class PlatformData {
         return list(kind).stream().filter(e -> e.get("id").equals(id)).findFirst().orElse(null);
     }
 
-    /** Approved relations of a group ("friends"): the other party of each. */
-    static List<User> friends(User u, String group) {
-        List<User> out = new ArrayList<>();
-        for (Map<String, Object> g : list("group")) {
-            if (Boolean.TRUE.equals(g.get("approved")) && (group == null || group.equals(g.get("group")))) {
-                if (u.uuid.equals(g.get("from"))) {
-                    out.add(user((String) g.get("to")));
-                } else if (u.uuid.equals(g.get("to"))) {
-                    out.add(user((String) g.get("from")));
-                }
-            }
-        }
-        return out;
+    /** The other parties of the user's approved group relations (friends). */
+    static List<User> friends(User u) {
+        return list("group").stream().filter(g -> g.get("approved").equals(true) && (u.uuid.equals(g.get("from")) || u.uuid.equals(g.get("to"))))
+                .map(g -> user((String) g.get(u.uuid.equals(g.get("from")) ? "to" : "from"))).toList();
     }
 
     /** The platform's clock: Japan time. */
