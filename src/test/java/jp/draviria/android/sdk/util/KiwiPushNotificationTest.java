@@ -20,7 +20,10 @@ import java.net.URLEncoder;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import ch.boye.httpclientandroidlib.message.BasicNameValuePair;
+
 import jp.draviria.android.sdk.Kiwi;
+import jp.draviria.android.sdk.KiwiBase;
 import jp.draviria.android.sdk.R;
 
 import org.junit.Before;
@@ -49,6 +52,12 @@ public class KiwiPushNotificationTest {
 		stubserver.StubServer.start();
 		app = RuntimeEnvironment.getApplication();
 		kiwi = new Kiwi(app);
+		ConnectionUtils.post(app, KiwiBase.URL_LOGIN, null, null,
+				new BasicNameValuePair("username", "alice"), new BasicNameValuePair("password", "alice-pass"));
+	}
+
+	private boolean serverKeeps(String regId) throws Exception {
+		return kiwi.getMypageInfo(null, null).getJSONArray("devices").toString().contains("\"" + regId + "\"");
 	}
 
 	/** Delivers the pending broadcasts and runs the service they started, as the system would. */
@@ -84,11 +93,33 @@ public class KiwiPushNotificationTest {
 		assertTrue(regId.startsWith("APA91"));
 		assertEquals(0, answer().what);
 		assertTrue(GCMRegistrar.isRegisteredOnServer(app));
-		// TODO server kept regId
+		assertTrue(serverKeeps(regId));
 
 		kiwi.unregistDevice();
 		runStartedService();
 		assertEquals("", GCMRegistrar.getRegistrationId(app));
+	}
+
+	@Test
+	public void registDeviceRetriesOnlyTheServerRegistration() throws Exception {
+		kiwi.registDevice(android.R.drawable.ic_dialog_info, new Intent(app, Object.class), handler);
+		runStartedService();
+		assertEquals(0, answer().what);
+		String regId = GCMRegistrar.getRegistrationId(app);
+
+		// registered with the push service and the server: nothing to do
+		kiwi.registDevice(android.R.drawable.ic_dialog_info, new Intent(app, Object.class), handler);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(answers.isEmpty());
+
+		// registered with the push service only: the id is posted again, without a new registration
+		GCMRegistrar.setRegisteredOnServer(app, false);
+		kiwi.registDevice(android.R.drawable.ic_dialog_info, new Intent(app, Object.class), handler);
+		assertEquals(0, answer().what);
+		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(GCMRegistrar.isRegisteredOnServer(app));
+		assertEquals(regId, GCMRegistrar.getRegistrationId(app));
 	}
 
 	@Test
