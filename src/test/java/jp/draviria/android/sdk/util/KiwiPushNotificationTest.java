@@ -61,7 +61,7 @@ public class KiwiPushNotificationTest {
 	}
 
 	/** Delivers the pending broadcasts and runs the service they started, as the system would. */
-	private Intent runStartedService() {
+	private void runStartedService() {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started;
 		while ((started = shadowOf(app).getNextStartedService()) != null
@@ -72,7 +72,6 @@ public class KiwiPushNotificationTest {
 		service.onStartCommand(started, 0, 1);
 		shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
 		service.onDestroy();
-		return started;
 	}
 
 	private Message answer() throws InterruptedException {
@@ -87,7 +86,7 @@ public class KiwiPushNotificationTest {
 
 	@Test
 	public void registDeviceRegistersAndPostsTheId() throws Exception {
-		kiwi.registDevice(android.R.drawable.ic_dialog_info, new Intent(app, Object.class), handler);
+		kiwi.registDevice(android.R.drawable.ic_dialog_info, new Intent(Intent.ACTION_VIEW), handler);
 		runStartedService();
 		String regId = GCMRegistrar.getRegistrationId(app);
 		assertTrue(regId.startsWith("APA91"));
@@ -102,20 +101,20 @@ public class KiwiPushNotificationTest {
 
 	@Test
 	public void registDeviceRetriesOnlyTheServerRegistration() throws Exception {
-		kiwi.registDevice(android.R.drawable.ic_dialog_info, new Intent(app, Object.class), handler);
+		kiwi.registDevice(android.R.drawable.ic_dialog_info, new Intent(Intent.ACTION_VIEW), handler);
 		runStartedService();
 		assertEquals(0, answer().what);
 		String regId = GCMRegistrar.getRegistrationId(app);
 
 		// registered with the push service and the server: nothing to do
-		kiwi.registDevice(android.R.drawable.ic_dialog_info, new Intent(app, Object.class), handler);
+		kiwi.registDevice(android.R.drawable.ic_dialog_info, new Intent(Intent.ACTION_VIEW), handler);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(app).getNextStartedService());
 		assertTrue(answers.isEmpty());
 
 		// registered with the push service only: the id is posted again, without a new registration
 		GCMRegistrar.setRegisteredOnServer(app, false);
-		kiwi.registDevice(android.R.drawable.ic_dialog_info, new Intent(app, Object.class), handler);
+		kiwi.registDevice(android.R.drawable.ic_dialog_info, new Intent(Intent.ACTION_VIEW), handler);
 		assertEquals(0, answer().what);
 		assertNull(shadowOf(app).getNextStartedService());
 		assertTrue(GCMRegistrar.isRegisteredOnServer(app));
@@ -124,7 +123,7 @@ public class KiwiPushNotificationTest {
 
 	@Test
 	public void pushedMessageShowsNotificationOpeningWebViewDeepLink() throws Exception {
-		kiwi.registDevice(android.R.drawable.ic_dialog_info, new Intent(app, Object.class), handler);
+		kiwi.registDevice(android.R.drawable.ic_dialog_info, new Intent(Intent.ACTION_VIEW), handler);
 		shadowOf(Looper.getMainLooper()).idle();
 		while (shadowOf(app).getNextStartedService() != null) {
 		}
@@ -138,6 +137,8 @@ public class KiwiPushNotificationTest {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(Uri.parse("kiwi" + Kiwi.getAppDir() + "://sdk.example/webview/"
 				+ URLEncoder.encode(Kiwi.getMyPageURL(), "utf-8")), open.getData());
+		kiwi.checkIntent(open);
+		assertEquals(Uri.parse(Kiwi.getMyPageURL()), shadowOf(app).getNextStartedActivity().getData());
 
 		Kiwi.clearNotification();
 		assertNull(shadowOf(nm).getNotification(R.string.app_name));
