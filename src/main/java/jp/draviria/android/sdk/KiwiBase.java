@@ -2564,7 +2564,7 @@ public class KiwiBase {
 		    		ContentValues cv = new ContentValues();
 		    		String filename = System.currentTimeMillis() + ".jpg";
 		    		cv.put(MediaStore.Images.Media.TITLE, filename);
-		    		cv.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+		    		cv.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		    		cameraUri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
 		    		i.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);// 撮影画像の保存先
 		    		activity.startActivityForResult(i, 101);

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -142,7 +143,26 @@ public class DialogTest {
         kiwi.openImageSelectDialog(a);
         select = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(4, select.getListView().getAdapter().getCount());
-        select.dismiss();
+        // the camera: it hands back no data, so the image comes from the URI made before
+        shadowOf(select).clickOnItem(1);
+        Uri taken = shadowOf(a).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        String path;
+        try (android.database.Cursor c = a.getContentResolver().query(taken, new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {
+            c.moveToFirst();
+            path = c.getString(0);
+        }
+        new File(path).getParentFile().mkdirs();
+        File photo = png(new File(path).getParentFile(), new File(path).getName());
+        shadowOf(a.getContentResolver()).registerInputStreamSupplier(taken, () -> {
+            try {
+                return new FileInputStream(photo);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        image.setImageDrawable(null);
+        KiwiBase.cameraCapture(null);
+        assertNotNull(image.getDrawable());
         click(d, DialogInterface.BUTTON_POSITIVE);
         assertFalse(d.isShowing());
         await(() -> answers.size() == 3);
