@@ -13,6 +13,7 @@ import com.android.vending.billing.util.Inventory;
 import com.android.vending.billing.util.Purchase;
 
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -260,7 +261,7 @@ public class BillingPlugin {
 		@Override
 		public void onConsumeMultiFinished( List<Purchase> purchases, List<IabResult> results ) {
 			boolean isSuccess = true;
-			mPurchaseList.clear();
+			mPurchaseList = new ArrayList<Purchase>();
 			for( int ii = 0; ii<purchases.size(); ++ii ){
 				IabResult result = results.get( ii );
 				if ( result.isFailure() ) {

@@ -191,6 +191,17 @@ public class MainActivityTest {
 		assertEquals(1007, a.GetBillingErrorCode());
 		a.ClearPurchaseList();
 		assertEquals(0, a.GetPurchaseListNum());
+
+		// a list consume keeps the purchases that failed for another try
+		IabHelper.grantForTest(purchase("", "session-3"));
+		a.TermBilling();
+		assertTrue(a.InitBilling("PUBLIC-KEY"));
+		a.StartConsumeList();
+		assertEquals(1007, a.GetBillingErrorCode());
+		assertEquals(1, a.GetPurchaseListNum());
+		java.lang.reflect.Field owned = IabHelper.class.getDeclaredField("sOwned");
+		owned.setAccessible(true);
+		((java.util.List<?>) owned.get(null)).clear();
 	}
 
 	private KiwiWebViewLayoutCustom layout() {

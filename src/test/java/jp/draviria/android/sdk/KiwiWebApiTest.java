@@ -145,6 +145,7 @@ public class KiwiWebApiTest extends KiwiTestBase {
         login("gina");
         byte[] picture = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
         File file = File.createTempFile("board", ".png");
+        file.deleteOnExit();
         Files.write(file.toPath(), picture);
         kiwi.registBoard(r, null, "with a picture", file);
         Message m = r.next();
