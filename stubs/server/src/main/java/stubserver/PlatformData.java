@@ -1,3 +1,4 @@
+// Part of the stand-in server (stubs/server) for the social platform and the reward network, which can't be had.
 package stubserver;
 
 import java.awt.Color;
