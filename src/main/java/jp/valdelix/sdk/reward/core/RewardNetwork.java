@@ -742,6 +742,7 @@ public class RewardNetwork implements Serializable {
 					} catch (RewardNetworkException e) {
 						e.printStackTrace();
 						handler.onFailure(e);
+						return;
 					}
 					
 					handler.onSuccess(udid);

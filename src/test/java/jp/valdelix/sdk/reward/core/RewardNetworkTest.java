@@ -4,10 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -24,6 +28,7 @@ import jp.valdelix.sdk.reward.exception.RewardNetworkException;
 import jp.valdelix.sdk.reward.udid.Udid;
 import jp.valdelix.sdk.reward.udid.UdidProvider;
 import jp.valdelix.sdk.reward.util.ConnectionUtils;
+import jp.valdelix.sdk.reward.util.EncryptionUtils;
 import jp.valdelix.sdk.reward.view.RewardWebViewActivity;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -66,6 +71,16 @@ public class RewardNetworkTest {
         Udid.setUdid(app, "2001", "udid-of-2001");
         assertEquals("udid-of-2001", init(APP).value);
         assertEquals("udid-of-2001", Udid.getUdid(app, APP));
+        // the copy can't be saved under the next app: initialize fails and goes no further
+        RewardNetwork.getInstance().delSharedPrefs(EncryptionUtils.encryptAES128("initializeFlg0519", "InitializeFlg"));
+        ShadowContentResolver.registerProviderInternal(Udid.AUTHORITY + "2002", new UdidProvider() {
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new MatrixCursor(new String[] {Udid.UDID}); }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+        });
+        Result failed = init("2002");
+        assertTrue(failed.error instanceof RewardNetworkException);
+        assertNull(failed.value);
+        assertNull(RewardNetwork.getInitializeFlg());
     }
 
     @Test
