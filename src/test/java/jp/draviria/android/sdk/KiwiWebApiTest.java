@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Message;
 import android.webkit.CookieManager;
 
@@ -161,6 +162,15 @@ public class KiwiWebApiTest extends KiwiTestBase {
         assertEquals(storageId, board.getList().get(1).getStorage_id());
         assertArrayEquals(picture, ConnectionUtils.getBinary(app, Kiwi.getDomainWeb(true) + "/storage/detail.php",
                 null, null, new BasicNameValuePair("resource_id", storageId)));
+
+        // the screenshot upload sends the fixed file with read scope 5
+        File shot = new File(Environment.getExternalStorageDirectory(), "download/hoge.png");
+        shot.getParentFile().mkdirs();
+        Files.write(shot.toPath(), picture);
+        kiwi.registScreenShot(r, null);
+        m = r.next();
+        assertEquals(Kiwi.STATUS_SUCCESS, m.what);
+        assertEquals("5", new JSONObject((String) m.obj).getString("read_scope"));
     }
 
     @Test
