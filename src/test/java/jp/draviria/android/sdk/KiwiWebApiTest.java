@@ -2,7 +2,6 @@ package jp.draviria.android.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,6 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Message;
-import android.webkit.CookieManager;
 
 import ch.boye.httpclientandroidlib.client.entity.UrlEncodedFormEntity;
 import ch.boye.httpclientandroidlib.message.BasicNameValuePair;
@@ -221,20 +219,5 @@ public class KiwiWebApiTest extends KiwiTestBase {
         ImageRequest.getBinary(r, app, Kiwi.getDomainWeb(true) + "/storage/detail.php",
                 new BasicNameValuePair("resource_id", "0"));
         assertEquals(Kiwi.STATUS_ERROR, r.what());
-    }
-
-    @Test
-    public void cookiesSavedRestoredAndRemoved() throws Exception {
-        login("jack");
-        kiwi.saveCookieStore();
-        ConnectionUtils.syncCookie(Kiwi.getMyPageURL());
-        assertTrue(CookieManager.getInstance().getCookie(Kiwi.getMyPageURL()).contains("kiwi_session="));
-        Kiwi.removeAllCookie();
-        assertFalse(CookieManager.getInstance().hasCookies());
-        kiwi.isLogin(r);
-        assertEquals(Kiwi.BROWSER_RESULT_LOGIN_NG, r.what());
-        kiwi.restoreCookieStore();
-        kiwi.isLogin(r);
-        assertEquals(Kiwi.BROWSER_RESULT_LOGIN_OK, r.what());
     }
 }

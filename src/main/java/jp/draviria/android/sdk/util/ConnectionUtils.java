@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 /**
  * The SDK's HTTP core: one cookie store shared by every request (the platform's session), kept in
- * SharedPreferences by saveCookieStore/restoreCookieStore and handed to the WebView by syncCookie.
+ * SharedPreferences by saveCookieStore/restoreCookieStore and kept in step with the WebView by syncCookie.
  */
 public class ConnectionUtils {
 
@@ -201,13 +201,24 @@ public class ConnectionUtils {
 		cookieStore.clear();
 	}
 
-	/** Hands the store's cookies for the URL's host to the WebView's CookieManager. */
+	/**
+	 * Takes the WebView's cookies for the URL into the store, with the platform's cookie domain (a
+	 * login made in the browser screen), then hands the store's cookies for the URL's host to the WebView.
+	 */
 	public static void syncCookie(String url) {
 		String host = url == null ? null : Uri.parse(url).getHost();
 		if (host == null) {
 			return;
 		}
 		CookieManager cm = CookieManager.getInstance();
+		String held = cm.getCookie(url);
+		for (String pair : held == null ? new String[0] : held.split(";")) {
+			String[] nv = pair.trim().split("=", 2);
+			BasicClientCookie c = new BasicClientCookie(nv[0], nv.length > 1 ? nv[1] : "");
+			c.setDomain(KiwiBase.getCookieDomain(false));
+			c.setPath("/");
+			cookieStore.addCookie(c);
+		}
 		for (Cookie c : cookieStore.getCookies()) {
 			String domain = c.getDomain() == null ? "" : c.getDomain().replaceFirst("^\\.", "");
 			if (host.equals(domain) || host.endsWith("." + domain)) {

@@ -14,17 +14,24 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.unity3d.player.UnityPlayer;
+
+import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.time.Duration;
 
 import jp.draviria.android.sdk.Kiwi;
 import jp.draviria.android.sdk.R;
 import jp.draviria.android.sdk.util.ConnectionUtils;
+import jp.draviria.unity.plugin.KiwiUnityPlayerActivity;
+import jp.draviria.webviewkiwi.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -158,6 +165,35 @@ public class BrowserActivityTest {
         assertTrue(c.shouldOverrideUrlLoading(wv, "https://portal.example/auth?dmk=login"));
         waitFinished(a);
         assertEquals(2, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void startPageLoginInTheWebViewReachesTheSdkCalls() throws Exception {
+        stubserver.StubServer.start();
+        UnityPlayer.sentMessages.clear();
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the stand-in's login page as the WebView met it: only the WebView holds the session cookie
+        URLConnection login = new URL(Kiwi.getDomainAuth() + "/auth/login.php?username=bob&password=bob-pass").openConnection();
+        for (int i = 1; login.getHeaderFieldKey(i) != null; i++) {
+            if (login.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie")) {
+                CookieManager.getInstance().setCookie("https://portal.example/", login.getHeaderField(i));
+            }
+        }
+        m.kiwi_OpenStartPageForResult(7, "Obj", "OnPage", null);
+        await(() -> shadowOf(m).peekNextStartedActivityForResult() != null);
+        Intent started = shadowOf(m).getNextStartedActivityForResult().intent;
+        BrowserActivity a = Robolectric.buildActivity(BrowserActivity.class, started).setup().get();
+        // the login page's return to the portal (dmk=login)
+        assertTrue(client(a).shouldOverrideUrlLoading(a.kwebview, Kiwi.getDomainWeb(true) + "/people/?cr=0&format=json&dmk=login"));
+        waitFinished(a);
+        assertEquals(1, shadowOf(a).getResultCode());
+        m.kiwi_WebAPI(KiwiUnityPlayerActivity.METHOD_GET, KiwiUnityPlayerActivity.DOMAIN_HTTPSAPP, "/base/mypage.php",
+            null, null, "m", "Obj", "OnResp", null, false);
+        await(() -> !UnityPlayer.sentMessages.isEmpty());
+        assertTrue(String.valueOf(m.kiwi_GetResponseData("m", true)).contains("\"nickname\":\"bob\""));
+        // a logout clears both, or the next page would bring the session back
+        Kiwi.removeAllCookie();
+        assertFalse(CookieManager.getInstance().hasCookies());
     }
 
     @Test
