@@ -174,12 +174,19 @@ public class MainActivityTest {
 		a.StartPurchase("gem100", "session-2");
 		assertEquals(1003, a.GetBillingErrorCode());
 		assertNull(a.GetReceipt());
+		// a receipt of the user's own making was never bought: the store's code shows
+		a.StartConsumeWithParam("{\"productId\":\"gem100\",\"purchaseToken\":\"made-up\"}", "s");
+		idle();
+		assertEquals(IabHelper.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED, a.GetBillingErrorCode());
 		// the matching payload gives the receipt, which StartConsume then consumes
 		a.StartPurchase("gem100", "session-1");
 		assertTrue(a.GetReceipt().contains("\"t1\""));
 		a.StartConsume();
-		a.StartConsumeList();
 		idle();
+		a.ClearPurchaseList();
+		assertEquals(0, a.GetPurchaseListNum());
+		a.TermBilling();
+		assertTrue(a.InitBilling("PUBLIC-KEY"));
 		assertEquals(0, a.GetPurchaseListNum());
 
 		// a receipt handed back: bad JSON consumes nothing, a receipt without token fails
@@ -189,8 +196,6 @@ public class MainActivityTest {
 		a.StartConsumeWithParam("{\"productId\":\"gem100\"}", "s");
 		idle();
 		assertEquals(1007, a.GetBillingErrorCode());
-		a.ClearPurchaseList();
-		assertEquals(0, a.GetPurchaseListNum());
 
 		// a list consume keeps the purchases that failed for another try
 		IabHelper.grantForTest(purchase("", "session-3"));

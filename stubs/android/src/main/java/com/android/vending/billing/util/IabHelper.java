@@ -11,13 +11,14 @@ import java.util.List;
 
 /**
  * Answers as the store would for a user who pays nothing: setup succeeds for a non-empty key, the
- * inventory owns nothing and a purchase flow ends cancelled. Listeners are called before the call
- * returns. Only {@link #grantForTest} makes the user own a purchase.
+ * inventory owns nothing, a purchase flow ends cancelled and a consume answers that the item is not
+ * owned. Listeners are called before the call returns. Only {@link #grantForTest} makes the user own a purchase.
  */
 public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
 	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+	public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
 	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
 	public static final int IABHELPER_MISSING_TOKEN = -1007;
 
@@ -131,11 +132,13 @@ public class IabHelper {
 		if (purchase.mToken == null || purchase.mToken.length() == 0) {
 			return new IabResult(IABHELPER_MISSING_TOKEN, "PurchaseInfo is missing token for sku: " + purchase.mSku);
 		}
+		boolean owned = false;
 		synchronized (sOwned) {
 			for (int i = 0; i < sOwned.size(); i++) {
-				if (purchase.mToken.equals(sOwned.get(i).mToken)) sOwned.remove(i--);
+				if (purchase.mToken.equals(sOwned.get(i).mToken)) owned = sOwned.remove(i--) != null;
 			}
 		}
+		if (!owned) return new IabResult(BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED, "Item not owned: " + purchase.mSku);
 		return new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.mSku);
 	}
 
