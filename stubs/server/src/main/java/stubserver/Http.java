@@ -9,7 +9,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /** What the endpoints share: reading a request's parameters and sending an answer. */
@@ -26,19 +28,32 @@ final class Http {
         }
     }
 
-    /** Parameters of a query string or a form-encoded body. */
+    /** Pairs of a query string or a form-encoded body, in order, duplicates kept. */
+    static List<String[]> pairs(String encoded) {
+        List<String[]> list = new ArrayList<>();
+        for (String pair : encoded == null ? new String[0] : encoded.split("&")) {
+            if (!pair.isEmpty()) {
+                int eq = pair.indexOf('=');
+                list.add(new String[] {decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1))});
+            }
+        }
+        return list;
+    }
+
+    /** Parameters of a query string or a form-encoded body; of a repeated name, the last. */
     static Map<String, String> params(String encoded) {
         Map<String, String> map = new LinkedHashMap<>();
-        if (encoded == null || encoded.isEmpty()) {
-            return map;
-        }
-        for (String pair : encoded.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            map.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-        }
+        pairs(encoded).forEach(p -> map.put(p[0], p[1]));
         return map;
+    }
+
+    private static String decode(String s) {
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    }
+
+    /** The Host header's name, without a port, lower case. */
+    static String host(HttpExchange ex) {
+        return String.valueOf(ex.getRequestHeaders().getFirst("Host")).toLowerCase().replaceFirst(":\\d+$", "");
     }
 
     static void send(HttpExchange ex, int status, String contentType, String body) throws IOException {

@@ -291,7 +291,7 @@ final class PlatformEndpoints {
         if (u != null) {
             String t = PlatformData.token();
             PlatformData.logins.put(t, u.uuid);
-            setCookie(r, PlatformData.LOGIN_COOKIE, t, r.host(), 365);
+            setCookie(r, PlatformData.LOGIN_COOKIE, t, Http.host(r.ex), 365);
         } else {
             u = user(PlatformData.logins.get(r.cookies.get(PlatformData.LOGIN_COOKIE)));
         }
@@ -310,7 +310,7 @@ final class PlatformEndpoints {
         setCookie(r, PlatformData.SESSION_COOKIE, "", r.cookieDomain(), -1);
         if (!"1".equals(r.p("keep_login"))) {
             PlatformData.logins.remove(r.cookies.get(PlatformData.LOGIN_COOKIE));
-            setCookie(r, PlatformData.LOGIN_COOKIE, "", r.host(), -1);
+            setCookie(r, PlatformData.LOGIN_COOKIE, "", Http.host(r.ex), -1);
         }
         return obj("login_status", false);
     }
@@ -320,7 +320,7 @@ final class PlatformEndpoints {
         if (!APP_ID.equals(r.p("app_id")) || udid == null) {
             return paramError("app_id or udid is wrong");
         }
-        setCookie(r, PlatformData.UDID_COOKIE, udid, r.host(), 365);
+        setCookie(r, PlatformData.UDID_COOKIE, udid, Http.host(r.ex), 365);
         String rt = URLEncoder.encode(r.p("rturl") == null ? "" : r.p("rturl"), StandardCharsets.UTF_8);
         return "json".equals(r.p("format")) ? obj("app_id", APP_ID, "udid", udid)
                 : html(r, "Start", "<p><a href=\"/auth/login.php?method=udid_session&rturl=" + rt + "\">try it</a></p>"

@@ -5,9 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -25,7 +23,7 @@ final class PlatformRequest {
     final String rawPath;
     final String path;
     /** Query pairs in order, duplicates kept (the OAuth base string needs them). */
-    final List<String[]> query = new ArrayList<>();
+    final List<String[]> query;
     /** Pairs of a form-encoded body, and of a multipart body's text parts. */
     final Map<String, String> form = new LinkedHashMap<>();
     /** Query, form and multipart text parts in one map. */
@@ -44,15 +42,7 @@ final class PlatformRequest {
         rawPath = ex.getRequestURI().getRawPath();
         String dir = "/" + PlatformData.APP_DIR + "/";
         path = !PlatformData.APP_DIR.isEmpty() && rawPath.startsWith(dir) ? rawPath.substring(dir.length() - 1) : rawPath;
-        String rawQuery = ex.getRequestURI().getRawQuery();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                if (!pair.isEmpty()) {
-                    int eq = pair.indexOf('=');
-                    query.add(new String[] {decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1))});
-                }
-            }
-        }
+        query = Http.pairs(ex.getRequestURI().getRawQuery());
         query.forEach(p -> params.put(p[0], p[1]));
         body = Http.body(ex);
         String ct = ex.getRequestHeaders().getFirst("Content-Type");
@@ -94,10 +84,6 @@ final class PlatformRequest {
         }
     }
 
-    private static String decode(String s) {
-        return URLDecoder.decode(s, StandardCharsets.UTF_8);
-    }
-
     String p(String name) {
         String v = params.get(name);
         return v == null || v.isEmpty() ? null : v;
@@ -115,15 +101,9 @@ final class PlatformRequest {
         return ex instanceof HttpsExchange;
     }
 
-    /** The Host header without a default port, lower case. */
-    String host() {
-        String h = String.valueOf(ex.getRequestHeaders().getFirst("Host")).toLowerCase();
-        return h.replaceFirst(https() ? ":443$" : ":80$", "");
-    }
-
     /** scheme://host of this request. */
     String origin() {
-        return (https() ? "https://" : "http://") + host();
+        return (https() ? "https://" : "http://") + Http.host(ex);
     }
 
     /** scheme://host/{app dir} of this request (no app dir when none is set). */
@@ -133,7 +113,7 @@ final class PlatformRequest {
 
     /** The platform's cookie domain: "." and the host's last two labels (.portal.example), as KiwiBase's COOKIEDOMAIN. */
     String cookieDomain() {
-        String h = host().replaceFirst(":\\d+$", "");
+        String h = Http.host(ex);
         String[] labels = h.split("\\.");
         return labels.length < 2 || h.matches("[\\d.]+") ? null : "." + labels[labels.length - 2] + "." + labels[labels.length - 1];
     }

@@ -1,13 +1,13 @@
 // Part of the stand-in server (stubs/server) for the social platform and the reward network, which can't be had.
 package stubserver;
 
+import static stubserver.PlatformJson.obj;
+
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -51,14 +51,13 @@ final class RewardEndpoints {
     }
 
     static void handle(HttpExchange ex) throws IOException {
-        String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
         String path = ex.getRequestURI().getPath();
         String query = ex.getRequestURI().getRawQuery();
         String body = new String(Http.body(ex), StandardCharsets.UTF_8);
         String form = (query == null ? "" : query) + "&" + body;
         Map<String, String> p = Http.params(form);
         String udid = session(ex);
-        if (host.equals(APP_HOST)) {
+        if (Http.host(ex).equals(APP_HOST)) {
             if (path.equals("/token.php")) {
                 token(ex, p);
             } else {
@@ -68,13 +67,13 @@ final class RewardEndpoints {
         }
         switch (path) {
         case "/reward/auth/checkLoginStatus.php":
-            json(ex, ok().with("login_status", udid != null));
+            json(ex, ok("login_status", udid != null));
             break;
         case "/reward/auth/login.php":
             login(ex, p);
             break;
         case "/reward/app/appliid/index.php":
-            json(ex, ok().with("list", list(APPS, null)));
+            json(ex, ok("list", list(APPS, null)));
             break;
         case "/reward/app/install/regist.php":
             install(ex, p);
@@ -88,11 +87,11 @@ final class RewardEndpoints {
             } else if (!p.getOrDefault("type", "").matches("[012]")) {
                 json(ex, error(PARAMETER_ERROR, "parameter_error"));
             } else {
-                json(ex, ok().with("list", list(filter(udid, p.get("type"), null, null), udid)));
+                json(ex, ok("list", list(filter(udid, p.get("type"), null, null), udid)));
             }
             break;
         case "/reward/app/install/report/regist.php":
-            List<String> ids = values(form, "appli_id_list[]");
+            List<String> ids = Http.pairs(form).stream().filter(q -> q[0].equals("appli_id_list[]")).map(q -> q[1]).toList();
             if (udid == null) {
                 json(ex, error(NOT_LOGGED_IN, "authorization"));
             } else if (ids.isEmpty() || !ids.stream().allMatch(id -> app(id) != null)) {
@@ -109,21 +108,19 @@ final class RewardEndpoints {
 
     /** The game's token URL: POST only (else status line 2); a token bound to the UDID sent. */
     private static void token(HttpExchange ex, Map<String, String> p) throws IOException {
-        String status = "2";
-        Json json = null;
+        String answer = "2\r\n";
         if (ex.getRequestMethod().equals("POST")) {
-            status = "1";
             if (p.getOrDefault("user_id", "").isEmpty()) {
-                json = error(PARAMETER_ERROR, "parameter_error").with("token", "");
+                answer = "1\r\n" + error(PARAMETER_ERROR, "parameter_error", "token", "");
             } else if (p.getOrDefault("udid", "").isEmpty()) {
-                json = error(UNEXPECTED_ERROR, "unexpected").with("token", "");
+                answer = "1\r\n" + error(UNEXPECTED_ERROR, "unexpected", "token", "");
             } else {
                 String token = UUID.randomUUID().toString();
                 TOKENS.put(token, p.get("udid"));
-                json = ok().with("token", token);
+                answer = "1\r\n" + ok("token", token);
             }
         }
-        Http.send(ex, 200, "text/plain", status + "\r\n" + (json == null ? "" : json.toString()));
+        Http.send(ex, 200, "text/plain", answer);
     }
 
     /** A token the game issued, once, for a UDID that installed the app named in the User-Agent. */
@@ -156,7 +153,7 @@ final class RewardEndpoints {
             json(ex, error(APPLIID_NOT_EXISTED, "not_found"));
         } else {
             installs(udid).add(appliId);
-            json(ex, ok().with("campaign_flg", app.campaign() != 0 ? "1" : "0"));
+            json(ex, ok("campaign_flg", app.campaign() != 0 ? "1" : "0"));
         }
     }
 
@@ -187,7 +184,7 @@ final class RewardEndpoints {
         int limit = Integer.parseInt(p.getOrDefault("limit", "20"));
         List<App> page = apps.subList(offset, Math.min(apps.size(), offset + limit));
         if (isJson) {
-            json(ex, ok().with("all_install_flg", all ? "1" : "0").with("total", apps.size()).with("list", list(page, udid)));
+            json(ex, ok("all_install_flg", all ? "1" : "0", "total", apps.size(), "list", list(page, udid)));
             return;
         }
         StringBuilder html = new StringBuilder("<html><body><h1>Apps</h1><ul>");
@@ -216,10 +213,9 @@ final class RewardEndpoints {
     private static List<Object> list(List<App> apps, String udid) {
         List<Object> list = new ArrayList<>();
         for (App a : apps) {
-            Json info = new Json().with("appli_id", a.id()).with("default_package", a.pkg()).with("name", a.name());
-            Json item = new Json().with("appli_info", info);
+            Map<String, Object> item = obj("appli_info", obj("appli_id", a.id(), "default_package", a.pkg(), "name", a.name()));
             if (udid != null) {
-                item.with("install_flg", installs(udid).contains(a.id()) ? "1" : "0");
+                item.put("install_flg", installs(udid).contains(a.id()) ? "1" : "0");
             }
             list.add(item);
         }
@@ -247,61 +243,21 @@ final class RewardEndpoints {
         return m.find() ? m.group(1) : null;
     }
 
-    /** Every value of a repeated form field (name[]=a&name[]=b). */
-    private static List<String> values(String form, String name) {
-        List<String> values = new ArrayList<>();
-        for (String pair : form.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0 && URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8).equals(name)) {
-                values.add(URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return values;
+    /** The network's answer: status, error_code, then the given keys and values. */
+    private static String ok(Object... more) {
+        return answer(obj("status", true, "error_code", ERROR_NA), more);
     }
 
-    private static Json ok() {
-        return new Json().with("status", true).with("error_code", ERROR_NA);
+    private static String error(int code, String kind, Object... more) {
+        return answer(obj("status", false, "error_code", code, "kind", kind), more);
     }
 
-    private static Json error(int code, String kind) {
-        return new Json().with("status", false).with("error_code", code).with("kind", kind);
+    private static String answer(Map<String, Object> head, Object... more) {
+        head.putAll(obj(more));
+        return PlatformJson.write(head);
     }
 
-    private static void json(HttpExchange ex, Json json) throws IOException {
-        Http.send(ex, 200, "application/json; charset=UTF-8", json.toString());
-    }
-
-    /** A JSON object written from strings, numbers, booleans, lists and nested objects. */
-    private static final class Json {
-        private final Map<String, Object> map = new LinkedHashMap<>();
-
-        Json with(String key, Object value) {
-            map.put(key, value);
-            return this;
-        }
-
-        @Override
-        public String toString() {
-            StringBuilder sb = new StringBuilder("{");
-            for (Map.Entry<String, Object> e : map.entrySet()) {
-                sb.append(sb.length() > 1 ? "," : "").append(quote(e.getKey())).append(':').append(value(e.getValue()));
-            }
-            return sb.append('}').toString();
-        }
-
-        private static String value(Object v) {
-            if (v instanceof List<?> list) {
-                StringBuilder sb = new StringBuilder("[");
-                for (Object o : list) {
-                    sb.append(sb.length() > 1 ? "," : "").append(value(o));
-                }
-                return sb.append(']').toString();
-            }
-            return v instanceof String s ? quote(s) : String.valueOf(v);
-        }
-
-        private static String quote(String s) {
-            return '"' + s.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
-        }
+    private static void json(HttpExchange ex, String json) throws IOException {
+        Http.send(ex, 200, "application/json; charset=UTF-8", json);
     }
 }

@@ -69,7 +69,7 @@ public final class StubServer {
 
     private static void dispatch(HttpExchange ex) throws IOException {
         try {
-            String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+            String host = Http.host(ex);
             if (host.endsWith("reward-sdk.example") || host.equals(RewardEndpoints.APP_HOST)) {
                 RewardEndpoints.handle(ex);
             } else {

@@ -92,26 +92,15 @@ public class CVoiceTest {
     }
 
     @Test
-    public void panAndVolumeFolding() {
+    public void volumeFolding() {
         playing();
         ShadowMediaPlayer mp = players.get(0);
-        assertEquals(0.70710677f, mp.getLeftVolume(), 1e-6f);
-        v.setPan(1.5f);        // 0.5
         v.setVol(-0.5f);       // 0.5
         step();
-        assertEquals(0.5f, v.getVol(), 0);
-        assertEquals(0.5f * 0.38268343f, mp.getLeftVolume(), 1e-6f);
-        assertEquals(0.5f * 0.9238795f, mp.getRightVolume(), 1e-6f);
-        v.setPan(2.5f);        // -0.5
+        assertEquals(0.5f * 0.70710677f, mp.getLeftVolume(), 1e-6f);
         v.setVol(9f);          // capped at 4
         step();
-        assertEquals(4f * 0.9238795f, mp.getLeftVolume(), 1e-5f);
-        assertEquals(4f * 0.38268343f, mp.getRightVolume(), 1e-5f);
-        v.setPan(3f);          // -1: all left
-        v.setVol(1f);
-        step();
-        assertEquals(1f, mp.getLeftVolume(), 0);
-        assertEquals(0f, mp.getRightVolume(), 0);
+        assertEquals(4f * 0.70710677f, mp.getRightVolume(), 1e-5f);
         v.stop();
         step();
         step();

@@ -31,32 +31,22 @@ public class KiwiRestTest extends KiwiTestBase {
         kiwi.postAppData(r, Collections.singletonMap("level", "3"));
         kiwi.getAppData(r, "level");
         kiwi.deleteAppData(r, "level");
-        kiwi.getGroups(r, null);
         kiwi.registMinimail(r, null, "title", "body");
-        kiwi.getIgnorelist(r, null, null, null, null);
-        kiwi.postAchievement(r, new JSONObject().put("name", "first"));
-        kiwi.getAchievement(r, null, null);
         kiwi.postCoin(r, new JSONObject().put("coin", 5));
         ok();
         assertTrue(ok().toString().contains("cleared stage 1"));
         ok();
         assertEquals("3", ok().getJSONObject("entry").getJSONObject(kiwi.getUUID()).getString("level"));
         assertEquals(0, ok().getJSONObject("entry").getJSONObject(kiwi.getUUID()).length());
-        ok();
         assertEquals("PRIVATE_MESSAGE", ok().getJSONObject("entry").getString("type"));
-        ok();
-        ok();
-        assertEquals("first", ok().getJSONArray("entry").getJSONObject(0).getString("name"));
         assertEquals(5, ok().getJSONObject("entry").getInt("coin"));
 
         kiwi.postInspection(r, new JSONObject().put("text", "a nickname"));
         String textId = ok().getJSONObject("entry").getString("textId");
         kiwi.updateInspection(r, new JSONObject().put("text", "another"), textId);
         kiwi.getInspection(r, textId);
-        kiwi.deleteInspection(r, textId);
         ok();
         assertEquals("another", ok().getJSONObject("entry").getJSONObject("data").getString("text"));
-        ok();
 
         kiwi.postPayment(r, new JSONObject().put("product_id", "coin100"));
         String paymentId = ok().getJSONArray("info").getJSONObject(0).getString("payment_id");

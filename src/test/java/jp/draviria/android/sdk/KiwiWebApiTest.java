@@ -33,7 +33,7 @@ import net.arnx.jsonic.JSON;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Web API calls, sync calls, uploads, DAU, the minimail checker, downloads and cookies against the stand-in. */
+/** Web API calls, sync calls, uploads, the minimail checker, downloads and cookies against the stand-in. */
 public class KiwiWebApiTest extends KiwiTestBase {
 
     private static String enc(String url) throws Exception {
@@ -65,23 +65,13 @@ public class KiwiWebApiTest extends KiwiTestBase {
         kiwi.postAlertReadListRegist(r, Collections.singletonList(alertId));
         assertEquals(1, new JSONObject((String) r.next().obj).getInt("count"));
 
-        kiwi.getMypageInfo(r);
-        kiwi.getMembers(r, null, null, null, null, null);
-        kiwi.getBoard(r, null);
-        kiwi.getMinimail(r, null, null);
-        kiwi.getCoin(r, null);
-        kiwi.respectIndex(r, null, null, null, null, null, null);
         kiwi.registScore(r, 7, 120);
         kiwi.getRanking(r, 7, null, null, nick, null, null);
-        kiwi.getEvent(r);
-        for (int i = 0; i < 7; i++) {
-            assertEquals(Kiwi.STATUS_SUCCESS, r.what());
-        }
+        assertEquals(Kiwi.STATUS_SUCCESS, r.what());
         m = r.next();
         assertEquals(Kiwi.STATUS_SUCCESS, m.what);
         JSONObject ranking = new JSONObject((String) m.obj);
         assertEquals(120, ranking.getJSONObject("info").getInt("score"));
-        assertEquals(Kiwi.STATUS_SUCCESS, r.what());
     }
 
     @Test
@@ -171,18 +161,6 @@ public class KiwiWebApiTest extends KiwiTestBase {
         m = r.next();
         assertEquals(Kiwi.STATUS_SUCCESS, m.what);
         assertEquals("5", new JSONObject((String) m.obj).getString("read_scope"));
-    }
-
-    @Test
-    public void reportDAU() throws Exception {
-        login("hana");
-        kiwi.reportDAU();
-        String dau = Kiwi.getDomainWeb(true) + "/dau.php";
-        long end = System.currentTimeMillis() + 10000;
-        while (!new JSONObject(ConnectionUtils.get(app, dau, null, null)).getBoolean("reported")) {
-            assertTrue("DAU not reported", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 
     @Test

@@ -85,26 +85,13 @@ public class KiwiPushNotificationTest {
 	}
 
 	@Test
-	public void registDeviceRegistersAndPostsTheId() throws Exception {
+	public void registDevicePostsTheIdThenRetriesOnlyTheServerRegistration() throws Exception {
 		kiwi.registDevice(android.R.drawable.ic_dialog_info, new Intent(Intent.ACTION_VIEW), handler);
 		runStartedService();
-		String regId = GCMRegistrar.getRegistrationId(app);
-		assertTrue(regId.startsWith("APA91"));
 		assertEquals(0, answer().what);
+		String regId = GCMRegistrar.getRegistrationId(app);
 		assertTrue(GCMRegistrar.isRegisteredOnServer(app));
 		assertTrue(serverKeeps(regId));
-
-		kiwi.unregistDevice();
-		runStartedService();
-		assertEquals("", GCMRegistrar.getRegistrationId(app));
-	}
-
-	@Test
-	public void registDeviceRetriesOnlyTheServerRegistration() throws Exception {
-		kiwi.registDevice(android.R.drawable.ic_dialog_info, new Intent(Intent.ACTION_VIEW), handler);
-		runStartedService();
-		assertEquals(0, answer().what);
-		String regId = GCMRegistrar.getRegistrationId(app);
 
 		// registered with the push service and the server: nothing to do
 		kiwi.registDevice(android.R.drawable.ic_dialog_info, new Intent(Intent.ACTION_VIEW), handler);

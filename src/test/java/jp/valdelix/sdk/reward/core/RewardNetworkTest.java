@@ -115,6 +115,7 @@ public class RewardNetworkTest {
             fail();
         } catch (RewardNetworkException e) {
             assertEquals(1010, e.getErrorCodeValue());
+            assertEquals("Call initialize first.", e.getMessage());
         }
     }
 

@@ -3,10 +3,12 @@ package jp.draviria.android.sdk.util.signpost;
 import ch.boye.httpclientandroidlib.Header;
 import ch.boye.httpclientandroidlib.HttpEntity;
 import ch.boye.httpclientandroidlib.HttpEntityEnclosingRequest;
+import ch.boye.httpclientandroidlib.client.methods.HttpRequestBase;
 import ch.boye.httpclientandroidlib.client.methods.HttpUriRequest;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,7 +43,7 @@ public class CommonsHttpAndroidlibHttpRequestAdapter implements HttpRequest {
 
     @Override
     public void setRequestUrl(final String url) {
-        throw new UnsupportedOperationException("the request URL of an HttpUriRequest is fixed");
+        ((HttpRequestBase) request).setURI(URI.create(url));
     }
 
     @Override
