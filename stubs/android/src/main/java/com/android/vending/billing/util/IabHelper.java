@@ -132,11 +132,9 @@ public class IabHelper {
 		if (purchase.mToken == null || purchase.mToken.length() == 0) {
 			return new IabResult(IABHELPER_MISSING_TOKEN, "PurchaseInfo is missing token for sku: " + purchase.mSku);
 		}
-		boolean owned = false;
+		boolean owned;
 		synchronized (sOwned) {
-			for (int i = 0; i < sOwned.size(); i++) {
-				if (purchase.mToken.equals(sOwned.get(i).mToken)) owned = sOwned.remove(i--) != null;
-			}
+			owned = sOwned.removeIf(p -> purchase.mToken.equals(p.mToken));
 		}
 		if (!owned) return new IabResult(BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED, "Item not owned: " + purchase.mSku);
 		return new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.mSku);
