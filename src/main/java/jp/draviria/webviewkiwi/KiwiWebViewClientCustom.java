@@ -62,14 +62,15 @@ public class KiwiWebViewClientCustom extends KiwiWebViewClient {
 		    String[] webviewDomainList = context.getResources().getStringArray(id);
 	        
 		    boolean browserFlg = true;
+		    String host = Uri.parse(url).getHost();
 		    
 		    for (int i = 0, max = webviewDomainList.length; i < max; i++) {
-		    	if(url.toString().indexOf(webviewDomainList[i]) != -1) {
+		    	if(host != null && (host.equals(webviewDomainList[i]) || host.endsWith("." + webviewDomainList[i]))) {
 		    		browserFlg = false;
 		    	}
 		    }
 	        
-		    //	ブラウザ判定：リストのドメインを含まなければ外部ブラウザで開く
+		    //	ブラウザ判定：URL のホストがリストのドメイン（またはそのサブドメイン）でなければ外部ブラウザで開く
 		    if (browserFlg == true) {
 		        // Intentを生成してActivityを起動
 		        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

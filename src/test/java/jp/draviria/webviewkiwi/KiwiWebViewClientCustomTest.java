@@ -51,6 +51,9 @@ public class KiwiWebViewClientCustomTest {
         Intent out = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals("https://other.example/page", out.getDataString());
+        // a listed host only in the path or query is still a foreign page
+        assertTrue(c.shouldOverrideUrlLoading(wv, "https://other.example/portal.example/?to=devnet.example"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
         assertTrue(c.shouldOverrideUrlLoading(wv, "mailto:someone@mail.example"));
         assertEquals(Intent.ACTION_SENDTO, shadowOf(a).getNextStartedActivity().getAction());
     }
