@@ -136,6 +136,7 @@ public class MainActivity extends KiwiUnityPlayerActivity {
 			webView = null;
 		}
 		deletePlugin();
+		myplugin_EndForeground();
 
         super.onDestroy();
         System.gc();
@@ -147,6 +148,7 @@ public class MainActivity extends KiwiUnityPlayerActivity {
 			    if (url.indexOf(":/")<0) {
 			    	// 相対パスは現在の URL のディレクトリ基準で解決する
 			    	String tmpUrl = webView.getUrl();
+			    	if (tmpUrl==null) return;	// 読み込み前は基準の URL が無い
 			    	int last = tmpUrl.lastIndexOf('/');
 			    	tmpUrl = tmpUrl.substring(0,last+1) + url;
 			    	url = tmpUrl;
@@ -329,10 +331,19 @@ public class MainActivity extends KiwiUnityPlayerActivity {
 
 		    mJSInterface.m_bEnable = false;
 			mClosed = true;
+			if (mProgress!=null) {
+				ViewGroup l = (ViewGroup) mProgress.getParent();
+				((ViewGroup) l.getParent()).removeView(l);
+			}
 			mProgress = null;
 			
 			webViewLayout.removeAllViews();
+			// 閉じたレイアウトは画面から外し、外した WebView は破棄する
+			((ViewGroup) webViewLayout.getParent()).removeView(webViewLayout);
 			webViewLayout = null;
+			if (webView!=null) {
+				webView.destroy();
+			}
 	    }
     }
 
@@ -357,13 +368,17 @@ public class MainActivity extends KiwiUnityPlayerActivity {
 		    	// "HREF" を含むメッセージは [] 内の URL へ遷移する
 		    	if (message.indexOf("HREF")>=0) {
 		    		int beginUrl = message.indexOf("[");
-		    		if (beginUrl>=0) {
-		    			int endUrl = message.indexOf("]");
+		    		int endUrl = message.indexOf("]", beginUrl+1);
+		    		if (beginUrl>=0 && endUrl>=0) {
 		    			int len = endUrl-(beginUrl+1);
-		    			String tmpUrl = message.substring(beginUrl+1, beginUrl+1+len);
-		    			message = message.substring(0,beginUrl-1);
-		    			// locationhref
-		    			myplugin_locationhref(tmpUrl);
+		    			final String tmpUrl = message.substring(beginUrl+1, beginUrl+1+len);
+		    			message = message.substring(0,Math.max(beginUrl-1,0));
+		    			// locationhref: このコールバックは JavaScript のスレッドで呼ばれるので、WebView は UI スレッドで操作する
+		    			runOnUiThread(new Runnable() {
+		    				public void run() {
+		    					myplugin_locationhref(tmpUrl);
+		    				}
+		    			});
 		    		}
 		    	}
 				

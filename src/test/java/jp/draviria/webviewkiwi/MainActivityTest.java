@@ -22,6 +22,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import jp.valdelix.sdk.reward.core.RewardNetwork;
 
@@ -229,6 +230,8 @@ public class MainActivityTest {
 
 	@Test
 	public void inGameWebView() throws Exception {
+		ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
+		int views = content.getChildCount();
 		a.myplugin_SetButtonVisibility(false, true, false);
 		a.myplugin_OpenWebView("https://portal.example/game/index.html", "Web", "OnWebEvent");
 		idle();
@@ -253,6 +256,9 @@ public class MainActivityTest {
 		idle();
 		assertEquals("Web.OnWebEvent(3)", sent().get(2));
 		assertNull(layout());
+		// closing takes the layout (and the progress bar) off the screen and destroys the WebView
+		assertEquals(views, content.getChildCount());
+		assertTrue(shadowOf(wv).wasDestroyCalled());
 		push(wv, "LATE");
 		assertNull(a.myplugin_PollWebViewMessage());
 	}
@@ -268,7 +274,10 @@ public class MainActivityTest {
 		assertEquals("https://devnet.example/x.html", shadowOf(wv).getLastLoadedUrl());
 		a.myplugin_LoadUrl("https://portal.example/game/a/b.html");
 		// HREF[...] navigates, relative to the current page, and the message keeps what precedes it
-		push(wv, "GO:HREF:[c.html]");
+		// the bridge calls on its own thread: the WebView is driven from the UI thread
+		Executors.newSingleThreadExecutor().submit(() -> { push(wv, "GO:HREF:[c.html]"); return null; }).get();
+		assertEquals("https://portal.example/game/a/b.html", shadowOf(wv).getLastLoadedUrl());
+		idle();
 		assertEquals("https://portal.example/game/a/c.html", shadowOf(wv).getLastLoadedUrl());
 		assertEquals("GO:HREF", a.myplugin_PollWebViewMessage());
 
