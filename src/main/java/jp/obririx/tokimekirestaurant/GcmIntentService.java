@@ -75,13 +75,17 @@ public class GcmIntentService extends IntentService {
     	// IDの設定
     	int nID = 0;
     	
-    	// IDは "type" から取得（指定無しは0）
-    	nID = bundle.getInt("type", 0);
+    	// IDは "type" から取得（指定無しは0）。プッシュの値は文字列で届く
+    	try {
+    		nID = Integer.parseInt(String.valueOf(bundle.get("type")));
+    	} catch (NumberFormatException e) {
+    		nID = 0;
+    	}
 
         mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         PendingIntent contentIntent = 
-        		PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), Intent.FLAG_ACTIVITY_NEW_TASK);
+        		PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)

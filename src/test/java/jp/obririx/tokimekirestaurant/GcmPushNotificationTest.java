@@ -63,5 +63,8 @@ public class GcmPushNotificationTest {
         handle(new Intent().putExtra("title", "Dinner").putExtra("message", "Open soon").putExtra("type", 7));
         assertEquals(1, shadowOf(nm).size());
         assertEquals("Dinner", shadowOf(shadowOf(nm).getNotification(7)).getContentTitle());
+        // a second notification leaves the first one's tap working
+        handle(new Intent().putExtra("title", "Tea").putExtra("message", "At three").putExtra("type", 8));
+        assertFalse(shadowOf(shadowOf(nm).getNotification(7).contentIntent).isCanceled());
     }
 }
