@@ -1234,6 +1234,7 @@ public class RewardNetwork implements Serializable {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					handler.onFailure(e);
+					return;
 				}
 				
 				if (installedList.size() > 0) {
@@ -1317,6 +1318,10 @@ public class RewardNetwork implements Serializable {
 						} else {
 							handler.onSuccess(true);
 						}
+					} else if (HTTP_RESPONSE_KIND_PARAM.equals(responseJson.getString("kind"))) {
+						handler.onFailure(new RewardNetworkException(ErrorCode.VALDELIX_PARAMETER_ERROR));
+					} else {
+						handler.onFailure(new RewardNetworkException(ErrorCode.VALDELIX_UNEXPECTED_ERROR));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -64,6 +64,8 @@ public class RewardHttpRequest implements Runnable {
                                 else {
                                     throw new HttpResponseException(status.getStatusCode(), status.getReasonPhrase());
                                 }
+                            } catch(HttpResponseException e){
+                            	throw e;
                             } catch(Exception e){
                             	e.printStackTrace();
                             	throw new HttpResponseException(500, "response is null");
@@ -96,6 +98,11 @@ public class RewardHttpRequest implements Runnable {
             }
             JSONObject json = new JSONObject();
             try {
+                String encCookieString = RewardNetwork.getInstance().getSharedPrefs(cookieKey);
+                String cookieString = (encCookieString != null) ? EncryptionUtils.decryptAES128("cookie0519", encCookieString) : null;
+                if (cookieString != null) {
+                    json = new JSONObject(cookieString);
+                }
                 json.put(request.getURI().getHost(), jsonArray);
             } catch(JSONException e) {
                 e.printStackTrace();
@@ -123,7 +130,10 @@ public class RewardHttpRequest implements Runnable {
                     for(int i = 0; i < list.length(); i++) {
                         String[] cookies = list.getString(i).split(";");
                         for(int m = 0; m < cookies.length; m++) {
-                            String[] cookie = cookies[m].split("=");
+                            String[] cookie = cookies[m].split("=", 2);
+                            if (cookie.length < 2) {
+                                continue;
+                            }
                             String key = cookie[0].trim();
                             String value = cookie[1].trim();
                             BasicClientCookie newCookie = new BasicClientCookie(key, value);

@@ -32,6 +32,8 @@ import jp.valdelix.sdk.reward.util.EncryptionUtils;
 import jp.valdelix.sdk.reward.view.RewardWebViewActivity;
 
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +91,18 @@ public class RewardNetworkTest {
         assertEquals(true, session(TOKEN_URL, HttpMethod.POST, "user_id").value);
         // the token URL refuses GET: only the session kept by cookie lets this one through
         assertEquals(true, session(TOKEN_URL, HttpMethod.GET, "user_id").value);
+    }
+
+    @Test
+    public void aStoredCookieIsRestoredWholeAndAnEntryWithoutEqualsSignIsSkipped() throws Exception {
+        init(APP);
+        session(TOKEN_URL, HttpMethod.POST, "user_id");
+        String key = EncryptionUtils.encryptAES128("cookie0519", "cookie");
+        JSONObject stored = new JSONObject(EncryptionUtils.decryptAES128("cookie0519", RewardNetwork.getInstance().getSharedPrefs(key)));
+        stored.put(HOST, new JSONArray().put("no-pair").put("pad=YWI=").put(stored.getJSONArray(HOST).getString(0)));
+        RewardNetwork.getInstance().putSharedPrefs(key, EncryptionUtils.encryptAES128("cookie0519", stored.toString()));
+        assertEquals(true, session(TOKEN_URL, HttpMethod.POST, "user_id").value);
+        assertTrue(EncryptionUtils.decryptAES128("cookie0519", RewardNetwork.getInstance().getSharedPrefs(key)).contains("\"pad=YWI=\""));
     }
 
     @Test
