@@ -10,6 +10,9 @@ import android.os.Message;
 
 import java.util.Collections;
 
+import jp.draviria.android.sdk.data.JSONEntity;
+import jp.draviria.android.sdk.util.RESTfulAPI;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -56,6 +59,11 @@ public class KiwiRestTest extends KiwiTestBase {
         JSONArray info = ok().getJSONArray("info");
         assertEquals("coin100", info.getJSONObject(0).getString("product_id"));
         assertEquals("2", info.getJSONObject(0).getString("status"));
+
+        // a JSONEntity body goes in UTF-8: Japanese text comes back as posted
+        RESTfulAPI.post(r, app, "/rest/activities/@me/@self/@app", new JSONEntity(new JSONObject().put("title", "ステージ1")),
+            RESTfulAPI.getParamsWithDefault(kiwi.getUUID()));
+        assertEquals("ステージ1", ok().getJSONObject("entry").getString("title"));
     }
 
     @Test

@@ -13,11 +13,11 @@ import org.json.JSONObject;
  */
 public class JSONEntity extends StringEntity {
     public JSONEntity(JSONObject obj) throws UnsupportedEncodingException {
-        super(obj.toString());
+        super(obj.toString(), "utf-8");
     }
 
     public JSONEntity(String str) throws UnsupportedEncodingException {
-        super(str);
+        super(str, "utf-8");
     }
 
     /**
