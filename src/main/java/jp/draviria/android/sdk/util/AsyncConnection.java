@@ -54,10 +54,12 @@ public abstract class AsyncConnection implements Runnable, APIRequest {
 	 */
 	
     public void queue() {
-        queue.add(this);
-        // A free slot starts the head of the queue, which need not be this request.
-        if ( connecting.size() < MAX_CONN ) {
-            this.next();
+        synchronized (queue) {
+            queue.add(this);
+            // A free slot starts the head of the queue, which need not be this request.
+            if ( connecting.size() < MAX_CONN ) {
+                this.next();
+            }
         }
     }
 	
@@ -90,8 +92,10 @@ public abstract class AsyncConnection implements Runnable, APIRequest {
 	}
 	
 	protected void done() {
-		connecting.remove(this);
-		this.next();
+		synchronized (queue) {
+			connecting.remove(this);
+			this.next();
+		}
 	}
 	
 	/**

@@ -59,10 +59,12 @@ public class ImageRequest implements Runnable {
 	 */
 	
     public void queue() {
-        queue.add(this);
-        // A free slot starts the head of the queue, which need not be this request.
-        if ( connecting.size() < MAX_CONN ) {
-            this.next();
+        synchronized (queue) {
+            queue.add(this);
+            // A free slot starts the head of the queue, which need not be this request.
+            if ( connecting.size() < MAX_CONN ) {
+                this.next();
+            }
         }
     }
 	
@@ -88,8 +90,10 @@ public class ImageRequest implements Runnable {
 	}
 	
 	protected void done() {
-		connecting.remove(this);
-		this.next();
+		synchronized (queue) {
+			connecting.remove(this);
+			this.next();
+		}
 	}
 	
 	private static void next() {
