@@ -160,7 +160,7 @@ public class KiwiBase {
 	}
 
 	public static String logLabel() {
-		return logLabel(6);
+		return logLabel(5);
 	}
 	public static String logLabel(int stack) {
 		StackTraceElement e = Thread.currentThread().getStackTrace()[stack];
@@ -672,7 +672,7 @@ public class KiwiBase {
 
 	public String getUdid() {
 		String key = "kiwiudid";
-		SharedPreferences sp = context.getSharedPreferences(KIWIW, Context.MODE_WORLD_READABLE);
+		SharedPreferences sp = context.getSharedPreferences(KIWIW, Context.MODE_PRIVATE);
 		String udid = sp.getString(key, null);
 		if(udid != null) debug("udid exists.");
 		else {
@@ -2358,7 +2358,7 @@ public class KiwiBase {
 
 	public void clearSharedPrefs() {
 		sharedPreferences.edit().clear().commit();
-		context.getSharedPreferences(KIWIW, Context.MODE_WORLD_READABLE).edit().clear().commit();
+		context.getSharedPreferences(KIWIW, Context.MODE_PRIVATE).edit().clear().commit();
 	}
 
 	/**
@@ -2555,8 +2555,7 @@ public class KiwiBase {
 		    	try {
 		    	if(item_list[which].equals(GALLERY)) {
 		    		Intent i = new Intent(Intent.ACTION_PICK);
-		    		i.setType("image/jpg");
-		    		i.setData(MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		    		i.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg");
 		    		activity.startActivityForResult(i, 100);
 		    	} else if(item_list[which].equals(CAMERA)) {
 		    		cameraUri = null;
@@ -2611,8 +2610,8 @@ public class KiwiBase {
 	}
 
 	public static void cameraCapture(Intent data) {
-		// dataがnullの場合は撮影前に作成したURIを使う
-		if(data != null) cameraUri = data.getData();
+		// dataかそのURIがnullの場合は撮影前に作成したURIを使う
+		if(data != null && data.getData() != null) cameraUri = data.getData();
 		imageUplode(cameraUri);
 	}
 
@@ -2624,6 +2623,7 @@ public class KiwiBase {
 				Cursor c = contentResolver.query(photoUri, columns, null, null, null);
 				c.moveToFirst();
 				String path = c.getString(0);
+				c.close();
 				if(mBitmap != null) {
 					mBitmap.recycle();
 					mBitmap = null;
@@ -2807,7 +2807,7 @@ public class KiwiBase {
 		builder.setTitle("kiwiログイン");
 		builder.setCancelable(false);
 		builder.setView(layout);
-		builder.setPositiveButton("ログイン", new DialogInterface.OnClickListener() {
+		final DialogInterface.OnClickListener login = new DialogInterface.OnClickListener() {
 		    @Override
 		    public void onClick(final DialogInterface dialog, int whichButton) {
 		    //ログイン処理
@@ -2832,19 +2832,29 @@ public class KiwiBase {
 		        auth(handler, strAccount, strPassword, connTimeout, soTimeout);
 			}
 		    }
-		});
+		};
+		builder.setPositiveButton("ログイン", login);
 		builder.setNegativeButton("キャンセル", new DialogInterface.OnClickListener() {
 		    @Override
 		    public void onClick(final DialogInterface dialog, int whichButton) {
 		    	dialog.dismiss();
 		    }
 		});
-		builder.create().show();
+		final AlertDialog loginDialog = builder.create();
+		loginDialog.show();
+		// ログイン失敗時に再入力できるよう、表示後にクリック処理を差し替えてボタン押下で閉じないようにする
+		loginDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				login.onClick(loginDialog, AlertDialog.BUTTON_POSITIVE);
+			}
+		});
 	}
 
 	public static boolean checkWebviewOrBrowser(String url, String domainList[]){
+		String host = Uri.parse(url).getHost();
 		for (int i = 0; i < domainList.length; i++){
-			if (url.toString().indexOf(domainList[i]) != -1){
+			if (host != null && (host.equals(domainList[i]) || host.endsWith("." + domainList[i]))){
 				return false;
 			}
 		}

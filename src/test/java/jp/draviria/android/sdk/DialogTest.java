@@ -122,6 +122,8 @@ public class DialogTest {
         shadowOf(select).clickOnItem(0);
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        assertEquals("image/jpeg", pick.getType());
 
         File picked = png(app.getCacheDir(), "picked.png");
         Uri uri = Uri.parse("content://gallery.example/images/5");
@@ -129,6 +131,7 @@ public class DialogTest {
             @Override public int getCount() { return 1; }
             @Override public boolean moveToFirst() { return true; }
             @Override public String getString(int column) { return picked.getPath(); }
+            @Override public void close() {}
         });
         shadowOf(a.getContentResolver()).registerInputStreamSupplier(uri, () -> {
             try {
@@ -162,6 +165,10 @@ public class DialogTest {
         });
         image.setImageDrawable(null);
         KiwiBase.cameraCapture(null);
+        assertNotNull(image.getDrawable());
+        // a camera that hands back an intent without a URI: the same
+        image.setImageDrawable(null);
+        KiwiBase.cameraCapture(new Intent());
         assertNotNull(image.getDrawable());
         click(d, DialogInterface.BUTTON_POSITIVE);
         assertFalse(d.isShowing());

@@ -96,6 +96,9 @@ public class ScreenTest {
         // other URLs: in the browser screen when in webviewlist, else outside
         check(kiwi, "https://other.example/", null);
         assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
+        // a listed host only in the query is not the URL's host: outside too
+        check(kiwi, "https://other.example/?r=portal.example", null);
+        assertNull(nextStarted().getComponent());
 
         // the companion app hands back its bundle for this app only
         Bundle data = new Bundle();
