@@ -64,6 +64,9 @@ public class BoardListAdapter extends ArrayAdapter<Board.Info> {
             icon.setDrawingCacheEnabled(true);
             final String url = item.getProfile_from().getThumbnail_url();
             Kiwi.debug(url);
+            // recycled row: drop the previous row's icon; a task sets its icon only while the row still shows its url
+            icon.setImageDrawable(null);
+            icon.setTag(url);
             AsyncTask<Void, Void, Bitmap> iconTask = new AsyncTask<Void, Void, Bitmap>() {
                 @Override
                 protected Bitmap doInBackground(Void... params) {
@@ -81,7 +84,7 @@ public class BoardListAdapter extends ArrayAdapter<Board.Info> {
 
                 @Override
                 protected void onPostExecute(Bitmap result) {
-                    if (result != null) {
+                    if (result != null && url.equals(icon.getTag())) {
                         icon.setImageBitmap(result);
                     }
                 }
@@ -111,6 +114,10 @@ public class BoardListAdapter extends ArrayAdapter<Board.Info> {
             if (storage != null && item.getStorage_id() != null) {
                 ((ImageView) storage).setDrawingCacheEnabled(true);
                 final String key = "STORAGE_" + item.getStorage_id();
+                // a row recycled from one without stamp had it hidden; as the icon, the previous stamp goes
+                storage.setVisibility(View.VISIBLE);
+                ((ImageView) storage).setImageDrawable(null);
+                storage.setTag(key);
                 AsyncTask<Void, Void, Bitmap> storageTask = new AsyncTask<Void, Void, Bitmap>() {
                     private final String url = Kiwi.getDomainWeb(false) + "/storage/detail.php";
                     @Override
@@ -134,7 +141,9 @@ public class BoardListAdapter extends ArrayAdapter<Board.Info> {
                     @Override
                     protected void onPostExecute(Bitmap result) {
                         if (result != null) {
-                            ((ImageView) storage).setImageBitmap(result);
+                            if (key.equals(storage.getTag())) {
+                                ((ImageView) storage).setImageBitmap(result);
+                            }
                         } else {
                             Kiwi.debug("return null.");
                         }

@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +32,7 @@ public class MinimailListAdapter extends ArrayAdapter<Minimail.Info> {
         super(context, textViewResourceId < -1 ? R.layout.messagelist : textViewResourceId, _list);
         list = _list;
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        imageCache = new HashMap<String, Bitmap>();
+        imageCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
         layoutId = textViewResourceId < -1 ? R.layout.messagelist : textViewResourceId;
     }
 
@@ -49,6 +50,9 @@ public class MinimailListAdapter extends ArrayAdapter<Minimail.Info> {
         	icon.setDrawingCacheEnabled(true);
         	final String url = item.getProfile_from().getThumbnail_url();
         	Kiwi.debug(url);
+        	// recycled row: drop the previous row's icon; a task sets its icon only while the row still shows its url
+        	icon.setImageDrawable(null);
+        	icon.setTag(url);
         	// Each call starts a new task; the cache is read off the UI thread and written in
         	// onPostExecute on it.
         	AsyncTask<Void, Void, Bitmap> iconTask = new AsyncTask<Void, Void, Bitmap>() {
@@ -65,7 +69,9 @@ public class MinimailListAdapter extends ArrayAdapter<Minimail.Info> {
         		protected void onPostExecute(Bitmap result) {
         			// A failed load is not cached, so the next getView for this url tries again.
         			if (result != null) {
-        				icon.setImageBitmap(result);
+        				if (url.equals(icon.getTag())) {
+        					icon.setImageBitmap(result);
+        				}
             			imageCache.put(url, result);
         			}
         		}
@@ -82,6 +88,7 @@ public class MinimailListAdapter extends ArrayAdapter<Minimail.Info> {
                 // 未使用時にタイトルは表示しない
                 if (!"未使用".equals(item.getTitle().getContent())) {
                     ((TextView) title).setText(item.getTitle().getContent());
+                    title.setVisibility(View.VISIBLE);
                 }
                 else {
                 	((TextView) title).setVisibility(View.GONE);
