@@ -20,6 +20,8 @@ public class KiwiWebView extends WebView {
     private Handler handler;
     /** 戻るキー有効フラグ */
     private boolean isBackKeyEnabled = true;
+    /** 戻るキーで履歴を戻ったかどうか */
+    private boolean wentBack = false;
 
     /**
      * Constructor.
@@ -63,7 +65,12 @@ public class KiwiWebView extends WebView {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            wentBack = false;
             back();
+            if (wentBack) {
+                // 履歴を戻ったときは処理済みとし、Activity には渡さない
+                return true;
+            }
         } else {
             return super.onKeyDown(keyCode, event);
         }
@@ -77,6 +84,7 @@ public class KiwiWebView extends WebView {
         if (isBackKeyEnabled) {
             if (canGoBack()) {
                 goBack();
+                wentBack = true;
             } else {
                 close();
             }

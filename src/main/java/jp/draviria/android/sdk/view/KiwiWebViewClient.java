@@ -191,7 +191,8 @@ public class KiwiWebViewClient extends WebViewClient {
             return;
         }
 
-        if (timeoutMillis > 0 && !doCheckTimeout) {
+        // without a handler (setHandler not called) there is nothing to post the check to
+        if (timeoutMillis > 0 && !doCheckTimeout && handler != null) {
             if (timeoutChecker != null) {
                 try {
                     this.handler.removeCallbacks(timeoutChecker);
@@ -291,7 +292,8 @@ public class KiwiWebViewClient extends WebViewClient {
 
                 if (strAccount == null || strAccount.length() <= 0
                     || strPassword == null || strPassword.length() <= 0) {
-                    // 情報が足りない場合は何もしない
+                    // 情報が足りない場合はキャンセルする (ダイアログは閉じるので、要求を残さない)
+                    handler.cancel();
                 } else {
                     view.setHttpAuthUsernamePassword(host, realm, strAccount, strPassword);
                     handler.proceed(strAccount, strPassword);

@@ -128,9 +128,14 @@ public class BrowserActivityTest {
         }
         assertEquals(1, shadowOf(wv).getGoBackInvocations());
         assertEquals(1, shadowOf(wv).getReloadInvocations());
+        // the back key that goes back is taken: the screen doesn't get it too
+        assertTrue(wv.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(2, shadowOf(wv).getGoBackInvocations());
         l.setBackButtonVisibility(false);
         wv.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals(1, shadowOf(wv).getGoBackInvocations());
+        assertEquals(2, shadowOf(wv).getGoBackInvocations());
+        // this layout has no handler: a page start (with its timeout check) still goes through
+        shadowOf(wv).getWebViewClient().onPageStarted(wv, "https://portal.example/a", null);
     }
 
     @Test
@@ -237,8 +242,8 @@ public class BrowserActivityTest {
             ((EditText) form.getChildAt(3)).setText(pass);
             d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            // an empty field does nothing
-            assertEquals(pass.isEmpty(), got[0] == null);
+            // an empty field cancels the request (the dialog closes)
+            assertEquals(pass.isEmpty() ? "cancel" : "user:pass", got[0]);
         }
         assertEquals("user:pass", got[0]);
     }
