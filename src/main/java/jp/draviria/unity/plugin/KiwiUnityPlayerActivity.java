@@ -20,10 +20,12 @@ import com.unity3d.player.UnityPlayerActivity;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import jp.draviria.android.sdk.Kiwi;
 import jp.draviria.android.sdk.KiwiException;
@@ -125,8 +127,9 @@ public class KiwiUnityPlayerActivity extends UnityPlayerActivity {
 			this.status = REQUEST_STATUS_CREATED;
 		}
 	}
-	private final HashMap<String, RequestContainer> mRequestMap = new HashMap<String, RequestContainer>();;
-	private final Queue<String> mResponseQueue = new LinkedList<String>();
+	// Both are used by the worker, main and game threads.
+	private final Map<String, RequestContainer> mRequestMap = Collections.synchronizedMap(new HashMap<String, RequestContainer>());
+	private final Queue<String> mResponseQueue = new ConcurrentLinkedQueue<String>();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -596,7 +599,7 @@ public class KiwiUnityPlayerActivity extends UnityPlayerActivity {
 	}
 
 	/**
-	 * 先頭の Response の requestId を取得します (キューからは削除しない)
+	 * 先頭の Response の requestId を取得します (キューからは削除しない、空なら null)
 	 */
 	public String kiwi_PollResponse() {
 		String requestId = pollResponse();
@@ -666,11 +669,10 @@ public class KiwiUnityPlayerActivity extends UnityPlayerActivity {
 	}
 	
 	/**
-	 * element() does not remove the head, and it throws NoSuchElementException when the queue is
-	 * empty.
+	 * peek() does not remove the head, and it returns null when the queue is empty.
 	 */
 	private String pollResponse() {
-		return mResponseQueue.element();
+		return mResponseQueue.peek();
 	}
 
 	/**
@@ -791,7 +793,7 @@ public class KiwiUnityPlayerActivity extends UnityPlayerActivity {
 			if(options.length % 2 == 1) {
 				Log.d("Kiwi", "_createRequestOptions: options has odd length.");
 			}
-			for(int i = 0; i < options.length; i += 2 ) {
+			for(int i = 0; i + 1 < options.length; i += 2 ) {
 				String key = options[i + 0];
 				if( key.equals("ctimeout") ) {
 					ro.cTimeout = Integer.parseInt(options[i + 1]);
@@ -928,48 +930,52 @@ public class KiwiUnityPlayerActivity extends UnityPlayerActivity {
 			
 			// Only a container still in CREATED blocks the call. Once it has reached REPLY or
 			// FETCHED, the same id may be sent again, and newRequest then replaces the old
-			// container under that key.
-			RequestContainer rc = getLastRequest(requestor.requestId);
-			if (rc != null) {
-				Log.d("Kiwi", "Same requestId exists, request blocked.(" + requestor.requestId + ").");
-				setLastError(STATUS_SAME_REQUEST_EXISTS, requestor.requestId);
-			} else {
-				_runOnMainHandler(requestor.mainHandlerWhat, requestor);
-				API_SUCCESS();
-				result = requestor.requestId;
+			// container under that key. The check and the registration share one lock, so a
+			// second call with the same id is refused even before the first worker has run.
+			synchronized (mRequestMap) {
+				RequestContainer rc = getLastRequest(requestor.requestId);
+				if (rc != null) {
+					Log.d("Kiwi", "Same requestId exists, request blocked.(" + requestor.requestId + ").");
+					setLastError(STATUS_SAME_REQUEST_EXISTS, requestor.requestId);
+				} else {
+					rc = newRequest(requestor.requestId);
+					rc.gameObjectName = requestor.gameObjectName;
+					rc.eventName = requestor.eventName;
+					_runOnMainHandler(requestor.mainHandlerWhat, requestor);
+					API_SUCCESS();
+					result = requestor.requestId;
+				}
 			}
 		}
 		return result;
 	}
 	
 	/**
-	 * The container is registered on this worker thread, not when _kiwiRequest returns. Status is
-	 * 0 on success, the KiwiException status on a Kiwi error, and 3 for any other exception.
+	 * The container is registered by _kiwiRequest when it accepts the call, before this worker
+	 * thread starts. Status is 0 on success, the KiwiException status on a Kiwi error, and 3 for
+	 * any other exception.
 	 */
 	private void _kiwiRequestAsync(final Handler handler, final KiwiRequestor requestor) {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
-				RequestContainer rc = newRequest(requestor.requestId);
-				rc.gameObjectName = requestor.gameObjectName;
-				rc.eventName = requestor.eventName;
 				int status = 0;
 				try {
 					String data = requestor.requestAsync(handler);
 					// A null result means the answer arrives later through the handler or
 					// onActivityResult. A non-null result is delivered here with status 0.
 					if( data != null ) {
-						receiveResponse(rc.requestId, status, data);
+						receiveResponse(requestor.requestId, status, data);
 					}
 					Log.d("Kiwi", "Request succeeded.");
 				} catch (KiwiException e) {
 					status = e.getStatus();
 					String data = e.getMessage();
-					receiveResponse(rc.requestId, status, data);
+					receiveResponse(requestor.requestId, status, data);
 					Log.d("Kiwi", "Request error by KiwiException.");
 				} catch (Exception e) {
 					status = 3;
 					String data = e.getMessage();
-					receiveResponse(rc.requestId, status, data);
+					receiveResponse(requestor.requestId, status, data);
 					Log.d("Kiwi", "Request error by Exception.");
 				}
 			}

@@ -138,6 +138,9 @@ public class KiwiUnityPlayerActivityTest {
 
 		// an answered id may be sent again; removing drops every queued copy and the request
 		a.kiwi_RESTfulAPI(9, "/people", null, null, "r2", "Obj", "OnResp", null, false);
+		// the same id at once, before the first one's worker has run, is refused
+		assertNull(a.kiwi_RESTfulAPI(9, "/people", null, null, "r2", "Obj", "OnResp", null, false));
+		assertEquals(KiwiUnityPlayerActivity.STATUS_SAME_REQUEST_EXISTS, a.kiwi_GetLastErrorCode());
 		awaitSent(2);
 		a.kiwi_RESTfulAPI(9, "/people", null, null, "r2", "Obj", "OnResp", null, false);
 		awaitSent(3);
@@ -148,6 +151,8 @@ public class KiwiUnityPlayerActivityTest {
 		assertEquals("r3", a.kiwi_PollResponse());
 		a.kiwi_RemoveAllResponseData();
 		assertFalse(a.kiwi_IsRequestExist("r3"));
+		// nothing queued: no response
+		assertNull(a.kiwi_PollResponse());
 		assertEquals(0, a.kiwi_GetLastErrorCode());
 	}
 
