@@ -153,6 +153,9 @@ public class BrowserActivity extends Activity {
 
         @Override
         public void handleMessage(Message msg) {
+            if (this.activity.get() == null) {
+                return;
+            }
 
             // 36: close requested, 35: page load timed out
             if (msg.what == 36) {

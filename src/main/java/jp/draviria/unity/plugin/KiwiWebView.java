@@ -93,7 +93,7 @@ public class KiwiWebView extends WebView {
     }
 
     public void close(Handler _handler) {
-        send(handler, 36);
+        send(_handler, 36);
     }
 
     @SuppressLint("SetJavaScriptEnabled")

@@ -79,7 +79,7 @@ public class KiwiWebViewClient extends WebViewClient {
                                 URLDecoder.decode(
                                         url.substring(url.lastIndexOf('/') + 1),
                                         "UTF-8");
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                         //NOP
                     }
 
@@ -251,6 +251,8 @@ public class KiwiWebViewClient extends WebViewClient {
                 if (strAccount != null && strAccount.length() > 0 && strPassword != null && strPassword.length() > 0) {
                     view.setHttpAuthUsernamePassword(host, realm, strAccount, strPassword);
                     handler.proceed(strAccount, strPassword);
+                } else {
+                    handler.cancel();
                 }
             }
         });

@@ -8,11 +8,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.time.Duration;
 
@@ -33,7 +38,7 @@ public class BrowserActivityTest {
     }
 
     @Test
-    public void closeButtonEndsTheScreenWithItsResult() {
+    public void closeButtonEndsTheScreenWithItsResult() throws Exception {
         BrowserActivity a = open("https://portal.example/top");
         assertEquals("https://portal.example/top", shadowOf(a.kwebview).getLastLoadedUrl());
         View close = ((KiwiWebViewLayout) a.kwebview.getParent()).getNavBar()
@@ -43,6 +48,14 @@ public class BrowserActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
         assertEquals(36, shadowOf(a).getResultCode());
+        // a close message after the screen is gone (its weak reference cleared) is dropped
+        Field hf = KiwiWebView.class.getDeclaredField("handler");
+        hf.setAccessible(true);
+        Handler h = (Handler) hf.get(a.kwebview);
+        Field af = h.getClass().getDeclaredField("activity");
+        af.setAccessible(true);
+        ((WeakReference<?>) af.get(h)).clear();
+        h.handleMessage(Message.obtain(h, 36));
     }
 
     @Test
@@ -54,6 +67,7 @@ public class BrowserActivityTest {
         assertEquals(Intent.ACTION_SENDTO, shadowOf(app).getNextStartedActivity().getAction());
         assertTrue(c.shouldOverrideUrlLoading(a.kwebview, "kiwi://ext-app:80/" + URLEncoder.encode("https://other.example/", "UTF-8")));
         assertEquals("https://other.example/", shadowOf(app).getNextStartedActivity().getDataString());
+        assertFalse(c.shouldOverrideUrlLoading(a.kwebview, "kiwi://ext-app:80/100%25%2"));
         assertTrue(c.shouldOverrideUrlLoading(a.kwebview, "https://portal.example/x?command=close"));
 
         // a page still loading after 30 s: the timeout dialog; a finished one: none
@@ -71,6 +85,14 @@ public class BrowserActivityTest {
         c.onReceivedSslError(a.kwebview, new SslErrorHandler() {
             @Override public void cancel() { cancelled[0] = true; }
         }, new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null));
+        assertTrue(cancelled[0]);
+        // HTTP auth: OK with an empty field cancels the request
+        cancelled[0] = false;
+        c.onReceivedHttpAuthRequest(a.kwebview, new HttpAuthHandler() {
+            @Override public void cancel() { cancelled[0] = true; }
+        }, "portal.example", "members");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(cancelled[0]);
         assertFalse(a.isFinishing());
     }
