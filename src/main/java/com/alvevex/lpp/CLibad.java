@@ -88,9 +88,9 @@ public class CLibad {
     {
         _logD(String.format("app:libad:Suspend"));
 
-        // Channel 0 resolves to CSound's fail-safe port, so the last call of this loop does
-        // nothing.
-        for (int ii = (m_nVoices - 1); ii >= 0; ii--) {
+        // Ports 1..m_nVoices are every voice, the highest included, which a play on channel 0 or a
+        // negative id takes first. Channel 0 reaches the voice it plays on or the fail-safe port.
+        for (int ii = m_nVoices; ii >= 0; ii--) {
             sd.Suspend(ii);
         }
 
@@ -110,7 +110,7 @@ public class CLibad {
     {
         _logD(String.format("app:libad:Resume"));
 
-        for (int ii = (m_nVoices - 1); ii >= 0; ii--) {
+        for (int ii = m_nVoices; ii >= 0; ii--) {
             sd.Resume(ii);
         }
         return "";

@@ -82,4 +82,26 @@ public class CLibadTest {
         assertEquals(State.END, mp.get(1).getState());
         assertEquals("", lib.ShutDown());
     }
+
+    @Test
+    public void channelZeroAndControlIdVoices() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        dir.newFile("se.ogg");
+        lib.Init(2, dir.getRoot() + "/");
+        lib.SdPlay(-1, "se.ogg", 127, -1);         // the highest voice, port 2
+        lib.SdPlay(0, "se.ogg", 64, -1);           // port 1
+        update(2);
+        assertEquals("3", lib.SdGetPlayStat(0));
+        assertEquals("64", lib.SdGetVolume(0));
+        lib.Suspend();
+        assertEquals("4", lib.SdGetPlayStat(-1));
+        assertEquals("4", lib.SdGetPlayStat(0));
+        lib.Resume();
+        update(2);
+        assertEquals("3", lib.SdGetPlayStat(-1));
+        lib.SdStop(0);
+        update(3);
+        assertEquals("0", lib.SdGetPlayStat(0));
+        lib.ShutDown();
+    }
 }

@@ -39,8 +39,8 @@ public class CSound {
     {
         int poly = nCh;
         m_context = context;
-        // Ports 1..nCh are real voices. Port 0 is what getHandle yields for ch 0 or for an unbound
-        // control id.
+        // Ports 1..nCh are real voices. Port 0 is what getHandle yields for a control id (ch 0
+        // included) that no port holds.
         m_nPorts = poly + 1; // (1+) extra fail-safe voice-port
         m_aPort = new CPort[m_nPorts];
         m_cPlay = 0;
@@ -116,9 +116,10 @@ public class CSound {
     /************************************************************************/
     private CPort getHandle(int ch)
     {
-        // A negative ch is a control id. 0 and positive ch index m_aPort directly and must stay
-        // below m_nPorts or the access throws.
-        if (ch < 0) {
+        // 0 and a negative ch are control ids, 0 naming the voice a play on ch 0 took (ports start
+        // with id 0). A positive ch indexes m_aPort directly and must stay below m_nPorts or the
+        // access throws.
+        if (ch <= 0) {
             ch = getVoiceFromCtrlId(ch);  // search ctrlId
         }
         // return handle
@@ -175,7 +176,7 @@ public class CSound {
         portId = ch;
         cPort = getHandle(ch);
         // ch 0 or an unbound control id lands on port 0, so a free voice is taken instead. ctrlID
-        // keeps the caller's ch, so later calls with the same negative value find this port.
+        // keeps the caller's ch, so later calls with the same value (0 or negative) find this port.
         if (cPort == m_aPort[0]) {
             portId = getFreeVoice();
             if (portId == 0) {
@@ -378,8 +379,8 @@ public class CSound {
     }
 
     /**
-     * This and the getters below do not skip port 0, so ch 0 or an unbound control id reads or
-     * writes the fail-safe port.
+     * This and the getters below do not skip port 0, so a control id (ch 0 included) that no port
+     * holds reads or writes the fail-safe port.
      */
     public void SetUser(int ch, int val)
     {

@@ -117,6 +117,11 @@ class CVoice {
 	// デストロイ
 	public void release() {
 		releasePlayer();
+		// 再生中に破棄された分の同時再生数も戻す
+		if (m_usingSuccess) {
+			common.decUsingMP();
+			m_usingSuccess = false;
+		}
 	}
 
 	void setNoChannel(int no) { m_noChannel = no; }
@@ -529,6 +534,8 @@ class CVoice {
 				}
 
 			}
+			// A loop restart (the track's duration still known) starts again at the loop position.
+			if (m_duration != 0) { m_mp.seekTo(m_loopPos); }
 			m_duration = m_mp.getDuration();
 
 			m_stat = PlayStat.PLAYSTAT_PREP2;
@@ -541,7 +548,7 @@ class CVoice {
 				m_stat = PlayStat.PLAYSTAT_STOP;
 				break;
 			}
-			if (isReq(_F_STOP) != 0) {
+			if (isReq(_F_STOP) != 0 || isReq(_F_REPLAY) != 0) {
 				_logD(String.format("%d:cansel !", m_noChannel));
 				m_stat = PlayStat.PLAYSTAT_STOP;
 				break;
@@ -568,7 +575,7 @@ class CVoice {
 				m_stat = PlayStat.PLAYSTAT_STOP;
 				break;
 			}
-			if (isReq(_F_STOP) != 0) { // ストップ要求
+			if (isReq(_F_STOP) != 0 || isReq(_F_REPLAY) != 0) { // ストップ要求・新規再生要求
 				_logD(String.format("%d:PLAYSTAT_PLAYING:tick stop !", m_noChannel));
 				m_stat = PlayStat.PLAYSTAT_STOP;
 				break;
@@ -663,7 +670,8 @@ class CVoice {
 				}
 
 				try {
-					m_fis.close();
+					// A player made from a resource id opened no file.
+					if (m_fis != null) { m_fis.close(); }
 				} catch (IOException e) {
 					_logE(String.format("%d:tick:close error IOException", m_noChannel));
 					if (_enableException != 0) {
@@ -672,8 +680,8 @@ class CVoice {
 				}
 				m_fis = null;
 
+				// A reset player takes no seek; PREP seeks to the loop position once it is prepared.
 				m_mp.reset();
-				m_mp.seekTo(m_loopPos);
 				m_stat = PlayStat.PLAYSTAT_PREP;
 				break;
 			}

@@ -42,6 +42,8 @@ public class CSoundTest {
         sd.Stop(-7);
         for (int i = 0; i < 3; i++) sd.Update();
         assertEquals(0, sd.IsPlaying(1) + sd.IsPlaying(2));
+        sd.Play(-8, p, -1, 0);
+        sd.Update();                              // released while it starts
         sd.Release();
         assertEquals(0, common.getUsingMP());
         shadowOf(getMainLooper()).idle();

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
@@ -60,6 +61,9 @@ public class CVoiceTest {
         assertEquals(3, step());
         assertEquals(2, players.size());
         assertEquals(State.END, players.get(0).getState());
+        v.play();              // a replay alone, while playing, does the same
+        for (int stat : new int[] {1, 1, 2, 2, 3}) assertEquals(stat, step());
+        assertEquals(3, players.size());
         v.stop();
         assertEquals(1, step());
         assertEquals(1, step());
@@ -88,6 +92,36 @@ public class CVoiceTest {
         assertEquals(1, step());
         assertEquals(1, step());
         assertEquals(0, step());
+        assertEquals(0, common.getUsingMP());
+    }
+
+    @Test
+    public void loopRestart() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        CVoice r = new CVoice(RuntimeEnvironment.getApplication());   // made from a resource id
+        r.setNoChannel(2);
+        r.setSndId(1);
+        for (CVoice c : new CVoice[] {v, r}) {
+            c.setLoopPos(100);
+            c.play();
+            c.tick();
+            // v's player: a call in a wrong state errs, as on a device
+            players.get(0).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+            c.tick();
+            assertEquals(3, c.getPlayStat());
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));   // the player ends
+            Thread.sleep(250);  // play time past the end
+            c.tick();           // restarted
+            assertEquals(2, c.getPlayStat());
+        }
+        assertEquals(2, step());
+        assertEquals(3, step());
+        assertEquals(State.STARTED, players.get(0).getState());
+        assertTrue(players.get(0).getCurrentPositionRaw() >= 100);
+        v.stop();
+        r.stop();
+        for (int i = 0; i < 4; i++) { v.tick(); r.tick(); }
         assertEquals(0, common.getUsingMP());
     }
 
