@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
+import jp.draviria.android.sdk.Kiwi;
 import jp.draviria.unity.plugin.KiwiWebViewClient;
 
 public class KiwiWebViewClientCustom extends KiwiWebViewClient {
@@ -61,14 +62,7 @@ public class KiwiWebViewClientCustom extends KiwiWebViewClient {
 		    int id = view.getResources().getIdentifier("webviewlist", "array", context.getPackageName());
 		    String[] webviewDomainList = context.getResources().getStringArray(id);
 	        
-		    boolean browserFlg = true;
-		    String host = Uri.parse(url).getHost();
-		    
-		    for (int i = 0, max = webviewDomainList.length; i < max; i++) {
-		    	if(host != null && (host.equals(webviewDomainList[i]) || host.endsWith("." + webviewDomainList[i]))) {
-		    		browserFlg = false;
-		    	}
-		    }
+		    boolean browserFlg = Kiwi.checkWebviewOrBrowser(url, webviewDomainList);
 	        
 		    //	ブラウザ判定：URL のホストがリストのドメイン（またはそのサブドメイン）でなければ外部ブラウザで開く
 		    if (browserFlg == true) {
