@@ -882,7 +882,7 @@ public class Kiwi extends KiwiBase {
 	 * @param str ログ文字列
 	 */
 	public static void error(String str) {
-		// The error overloads without a stack argument all pass a fixed 6. The four-argument form
+		// The error overloads without a stack argument all pass a fixed 6. The three-argument form
 		// lets the caller choose the value.
 		KiwiBase.error(str,null,6);
 	}

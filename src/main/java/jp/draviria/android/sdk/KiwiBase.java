@@ -213,30 +213,29 @@ public class KiwiBase {
 
 	public int getAppStatus() {
 		String uuid = getUUID();
-		return !TextUtils.isEmpty(uuid) ? 10
-			: ConnectionUtils.checkConnected(context) ? 11
-				: 12;
+		return !TextUtils.isEmpty(uuid) ? Kiwi.APP_HAS_UUID
+			: ConnectionUtils.checkConnected(context) ? Kiwi.APP_NO_UUID
+				: Kiwi.APP_NO_CONNECTION;
 	}
 
 	public int getUserType(Integer connTimeout, Integer soTimeout) {
 		String url = getDomainAuth() + AUTH + "checkUuid.php";
 		String uuid = getUUID();
-		if(uuid == null) return 11;
+		if(uuid == null) return Kiwi.APP_NO_UUID;
 		try {
 			int userType;
 			String saved = getUserTypeSaved();
-			if(saved != null && (userType = parseUserType(Integer.parseInt(saved)))  != 3) {
+			if(saved != null && (userType = parseUserType(Integer.parseInt(saved)))  != Kiwi.STATUS_ERROR) {
 				return userType;
 			}
 			String result = ConnectionUtils.get(context, url, connTimeout, soTimeout, new BasicNameValuePair("uuid", uuid));
 			if(result != null) {
 				JSONObject json = new JSONObject(result);
-				boolean status = json.getBoolean("status");
-				if(status) {
+				if(json.getBoolean("status")) {
 					if(json.getInt("user_status") == 1) {
 						return parseUserType(json.getInt("user_type"));
 					} else {
-						return 20;
+						return Kiwi.USER_INVALID;
 					}
 				} else {
 					return 4;
@@ -244,31 +243,31 @@ public class KiwiBase {
 			}
 		} catch (ConnectException e) {
 			KiwiBase.error(url, e);
-			return 6;
+			return Kiwi.STATUS_NOCONNECTION;
 		} catch (ConnectTimeoutException e) {
 			KiwiBase.error(url, e);
-			return 1;
+			return Kiwi.STATUS_TIMEOUT;
 		} catch (SocketTimeoutException e) {
 			KiwiBase.error(url, e);
-			return 1;
+			return Kiwi.STATUS_TIMEOUT;
 		} catch (Exception e) {
 			KiwiBase.error(url, e);
 		}
-		return 3;
+		return Kiwi.STATUS_ERROR;
 	}
 
 	private int parseUserType(int type) throws JSONException {
 		switch (type) {
 			case 1:
-				return 21;
+				return Kiwi.USER_JOINED;
 			case 2:
-				return 22;
+				return Kiwi.USER_EXTERNAL;
 			case 3:
-				return 23;
+				return Kiwi.USER_TRIAL;
 			case 4:
-				return 24;
+				return Kiwi.USER_ALLIANCE;
 			default:
-				return 3;
+				return Kiwi.STATUS_ERROR;
 		}
 	}
 	public void getUserType(final Handler handler, Integer connTimeout, Integer soTimeout) {
@@ -276,37 +275,35 @@ public class KiwiBase {
 			String url = getDomainAuth() + AUTH + "checkUuid.php";
 			final String uuid = getUUID();
 			if(uuid == null) {
-				send(handler, 11);
+				send(handler, Kiwi.APP_NO_UUID);
 			} else {
 				String saved = getUserTypeSaved();
 				int userType;
-				if(saved != null && (userType = parseUserType(Integer.parseInt(saved)))  != 3) {
+				if(saved != null && (userType = parseUserType(Integer.parseInt(saved)))  != Kiwi.STATUS_ERROR) {
 					send(handler, userType);
 					return;
 				}
 				WebAPI.get(new Handler(handler.getLooper()) {
 					@Override
 					public void handleMessage(Message msg) {
-						if(msg.what == 0) {
+						if(msg.what == Kiwi.STATUS_SUCCESS) {
 							if(!checkResult(msg)) {
-								send(handler, msg, 3);
+								send(handler, msg, Kiwi.STATUS_ERROR);
 							} else {
 								try {
 									JSONObject json = new JSONObject((String) msg.obj);
-									boolean status = json.getBoolean("status");
-									if(status) {
+									if(json.getBoolean("status")) {
 										if(json.getInt("user_status") == 1) {
-											final int type = parseUserType(json.getInt("user_type"));
-											send(handler, msg, type);
+											send(handler, msg, parseUserType(json.getInt("user_type")));
 											setUserType(json.getString("user_type"));
 										} else {
-											send(handler, msg, 20);
+											send(handler, msg, Kiwi.USER_INVALID);
 										}
 									} else {
 										send(handler, msg, 4);
 									}
 								} catch (JSONException e) {
-									send(handler, msg, 3);
+									send(handler, msg, Kiwi.STATUS_ERROR);
 								} }
 						} else {
 							send(handler, msg);
@@ -321,8 +318,7 @@ public class KiwiBase {
 
 	@Deprecated
 	public boolean startSession(int user_type, Integer connTimeout, Integer soTimeout) {
-		int status = this.startSessionStatus(user_type, connTimeout, soTimeout);
-		return status == 0;
+		return this.startSessionStatus(user_type, connTimeout, soTimeout) == Kiwi.STATUS_SUCCESS;
 	}
 
 	@Deprecated
@@ -338,7 +334,7 @@ public class KiwiBase {
 						&& json.has("app_installed")
 						&& json.getBoolean("app_installed")) {
 						fetchBasics(json);
-						return 0;
+						return Kiwi.STATUS_SUCCESS;
 					}
 				}
 			}
@@ -348,22 +344,22 @@ public class KiwiBase {
 				JSONObject json = new JSONObject(result);
 				if(json.getBoolean("status") && json.has("info")) {
 					fetchBasics(json);
-					return 0;
+					return Kiwi.STATUS_SUCCESS;
 				}
 			}
 		} catch (ConnectException e) {
 			KiwiBase.error(url, e);
-			return 6;
+			return Kiwi.STATUS_NOCONNECTION;
 		} catch (ConnectTimeoutException e) {
 			KiwiBase.error(url, e);
-			return 1;
+			return Kiwi.STATUS_TIMEOUT;
 		} catch (SocketTimeoutException e) {
 			KiwiBase.error(url, e);
-			return 1;
+			return Kiwi.STATUS_TIMEOUT;
 		} catch (Exception e) {
 			KiwiBase.error(url, e);
 		}
-		return 3;
+		return Kiwi.STATUS_ERROR;
 	}
 
 	private static void send(Handler handler, Message msg, int what) {
@@ -417,8 +413,8 @@ public class KiwiBase {
 			isLogin(new Handler(handler.getLooper()) {
 				@Override
 				public void handleMessage(Message msg) {
-					if(msg.what == 2 || !checkResult(msg)) {
-						send(handler, msg, 2);
+					if(msg.what == Kiwi.BROWSER_RESULT_LOGIN_NG || !checkResult(msg)) {
+						send(handler, msg, Kiwi.BROWSER_RESULT_LOGIN_NG);
 					} else {
 						isLogin2(handler, connTimeout, soTimeout);
 					}
@@ -433,21 +429,21 @@ public class KiwiBase {
 
 	private void isLogin(final Handler handler, String url, Integer connTimeout, Integer soTimeout) {
 		try {
-			Handler newhander = new Handler(handler.getLooper()) {
+			Handler newHandler = new Handler(handler.getLooper()) {
 				@Override
 				public void handleMessage(Message msg) {
 					handleMessageLogin(handler, msg);
 				}
 			};
-			WebAPI.get(newhander, context, url, connTimeout, soTimeout);
+			WebAPI.get(newHandler, context, url, connTimeout, soTimeout);
 		} catch (Exception e) {
-			send(handler, 2);
+			send(handler, Kiwi.BROWSER_RESULT_LOGIN_NG);
 			KiwiBase.error(e.toString(), e);
 		}
 	}
 
 	private void handleMessageLogin(Handler handler, Message msg) {
-		if(msg.what == 0 && checkResult(msg)) {
+		if(msg.what == Kiwi.STATUS_SUCCESS && checkResult(msg)) {
 			try {
 				JSONObject json = new JSONObject((String) msg.obj);
 				if(json.getBoolean("status") && json.has("login_status") && json.getBoolean("login_status")) {
@@ -456,13 +452,13 @@ public class KiwiBase {
 						&& json.has("app_installed")
 						&& json.getBoolean("app_installed")) {
 						boolean upgraded = fetchBasics(json);
-						send(handler, msg, upgraded ? 4 : 1);
+						send(handler, msg, upgraded ? Kiwi.BROWSER_RESULT_LOGIN_OK_USERTYPE_CHANGED : Kiwi.BROWSER_RESULT_LOGIN_OK);
 						return;
 					}
 				}
 			} catch (JSONException e) { KiwiBase.error(e); }
 		}
-		send(handler, msg, 2);
+		send(handler, msg, Kiwi.BROWSER_RESULT_LOGIN_NG);
 	}
 
 	@Deprecated
@@ -487,17 +483,17 @@ public class KiwiBase {
 
 					@Override
 					public void handleMessage(Message msg) {
-						if(msg.what == 0 && checkResult(msg)) {
+						if(msg.what == Kiwi.STATUS_SUCCESS && checkResult(msg)) {
 							WebAPI.post(newHandler, context, URL_LOGIN2, connTimeout, soTimeout);
 						} else {
-							send(handler, msg, 2);
+							send(handler, msg, Kiwi.BROWSER_RESULT_LOGIN_NG);
 						}
 					}
 
 				}, context, URL_LOGIN, connTimeout, soTimeout);
 			}
 		} catch (Exception e) {
-			send(handler, 2);
+			send(handler, Kiwi.BROWSER_RESULT_LOGIN_NG);
 			KiwiBase.error(e.toString(), e);
 		}
 	}
@@ -507,7 +503,7 @@ public class KiwiBase {
 
 			@Override
 			public void handleMessage(Message msg) {
-				if(msg.what == 2) {
+				if(msg.what == Kiwi.BROWSER_RESULT_LOGIN_NG) {
 					startSession(handler, connTimeout, soTimeout);
 				} else {
 					send(handler, msg, msg.what);
@@ -532,12 +528,11 @@ public class KiwiBase {
 				@Override
 				public void handleMessage(Message msg) {
 
-					if(msg.what == 0) {
+					if(msg.what == Kiwi.STATUS_SUCCESS) {
 
 						if(!checkResult(msg)) {
 							if(handler != null) {
-								Message innermsg = Message.obtain(handler, 3, msg.obj);
-								handler.sendMessage(innermsg);
+								handler.sendMessage(Message.obtain(handler, Kiwi.STATUS_ERROR, msg.obj));
 							}
 						} else {
 
@@ -562,8 +557,7 @@ public class KiwiBase {
 
 
 							if(handler != null) {
-								Message innermsg = Message.obtain(handler, (status ? 0 : 3), msg.obj);
-								handler.sendMessage(innermsg);
+								handler.sendMessage(Message.obtain(handler, (status ? Kiwi.STATUS_SUCCESS : Kiwi.STATUS_ERROR), msg.obj));
 							}
 
 						}
@@ -598,8 +592,8 @@ public class KiwiBase {
 							);
 						int code = checkJSONResponse(result);
 						debug(code + " => " + result);
-						if(code != 0) {
-							handler.sendMessage(Message.obtain(handler, 2, result));
+						if(code != Kiwi.STATUS_SUCCESS) {
+							handler.sendMessage(Message.obtain(handler, Kiwi.STATUS_NOSESSION, result));
 							return;
 						}
 						result = ConnectionUtils.get(context, url2, connTimeout, soTimeout,
@@ -608,8 +602,8 @@ public class KiwiBase {
 							);
 						code = checkJSONResponse(result);
 						debug(code + " => " + result);
-						if(code != 0) {
-							handler.sendMessage(Message.obtain(handler, 2, result));
+						if(code != Kiwi.STATUS_SUCCESS) {
+							handler.sendMessage(Message.obtain(handler, Kiwi.STATUS_NOSESSION, result));
 							return;
 						}
 						result = ConnectionUtils.post(context, url3, connTimeout, soTimeout,
@@ -621,23 +615,23 @@ public class KiwiBase {
 							);
 						code = checkJSONResponse(result);
 						debug(code + " => " + result);
-						if(code != 0) {
+						if(code != Kiwi.STATUS_SUCCESS) {
 							handler.sendMessage(Message.obtain(handler,
-								code == 7 ? 7 : 2,
+								code == Kiwi.STATUS_PARAMETER_ERROR ? Kiwi.STATUS_PARAMETER_ERROR : Kiwi.STATUS_NOSESSION,
 								result));
 							return;
 						}
 						isLogin(handler, connTimeout, soTimeout);
 					} catch (IOException e) {
 						KiwiBase.error(e);
-						handler.sendMessage(Message.obtain(handler, 3));
+						handler.sendMessage(Message.obtain(handler, Kiwi.STATUS_ERROR));
 					}
 				}
 			}).start();
 
 		} catch (Exception e) {
 			KiwiBase.error(e.toString(), e);
-			handler.sendMessage(Message.obtain(handler, 3));
+			handler.sendMessage(Message.obtain(handler, Kiwi.STATUS_ERROR));
 		}
 	}
 
@@ -736,11 +730,10 @@ public class KiwiBase {
 			WebAPI.get(new Handler(handler.getLooper()) {
 					@Override
 					public void handleMessage(Message msg) {
-						if(msg.what == 0) {
+						if(msg.what == Kiwi.STATUS_SUCCESS) {
 							if(!checkResult(msg)) {
 								if(handler != null) {
-									Message innermsg = Message.obtain(handler, 3, msg.obj);
-									handler.sendMessage(innermsg);
+									handler.sendMessage(Message.obtain(handler, Kiwi.STATUS_ERROR, msg.obj));
 								}
 								return;
 							}
@@ -863,7 +856,7 @@ public class KiwiBase {
 			WebAPI.get(handler, context, url, connTimeout, soTimeout
 				, new BasicNameValuePair("app_id", app_id == null ? KiwiBase.getAppId() : app_id)
 				, new BasicNameValuePair("flg", flg)
-				, new BasicNameValuePair("page", page == null ? "1" : page.toString())
+				, new BasicNameValuePair("page", page == null ? "1" : page)
 			);
 		} catch (Exception e) {
 			KiwiBase.error(url, e);
@@ -1434,7 +1427,7 @@ public class KiwiBase {
 	 */
 	public int openBrowserActivity(String url) {
 		if(!isConnected()) {
-			return 6;
+			return Kiwi.STATUS_NOCONNECTION;
 		}
 
 		Intent intent = new Intent(context, BrowserActivity.class);
@@ -1442,7 +1435,7 @@ public class KiwiBase {
 		intent.setData(Uri.parse(url));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
-		return 0;
+		return Kiwi.STATUS_SUCCESS;
 	}
 
 	/**
@@ -1509,9 +1502,9 @@ public class KiwiBase {
 	 * @return 成功した場合または通知済みの場合は0
 	 */
 	public int openBootNotifyPage() {
-		if(sharedPreferences.contains("bootNotified")) return 0;
+		if(sharedPreferences.contains("bootNotified")) return Kiwi.STATUS_SUCCESS;
 		if(!isConnected()) {
-			return 6;
+			return Kiwi.STATUS_NOCONNECTION;
 		}
 		try {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(URL_BOOT_NOTIFY));
@@ -1520,9 +1513,9 @@ public class KiwiBase {
 			putSharedPrefs("bootNotified", "1");
 		} catch (ActivityNotFoundException e) {
 			debug(null, e);
-			return 3;
+			return Kiwi.STATUS_ERROR;
 		}
-		return 0;
+		return Kiwi.STATUS_SUCCESS;
 	}
 
 	/**
@@ -1534,13 +1527,13 @@ public class KiwiBase {
 	 */
 	public int openBrowserActivityForResult(Activity activity, String url, int requestCode) {
 		if(!isConnected()) {
-			return 6;
+			return Kiwi.STATUS_NOCONNECTION;
 		}
 		Intent intent = new Intent(context, BrowserActivity.class);
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(url));
 		activity.startActivityForResult(intent, requestCode);
-		return 0;
+		return Kiwi.STATUS_SUCCESS;
 	}
 
 	/**
@@ -1572,14 +1565,14 @@ public class KiwiBase {
 	 */
 	public int openStartPageForResult(Activity activity, int requestCode, String rturl, Handler handler) {
 		if(!isConnected()) {
-			return 6;
+			return Kiwi.STATUS_NOCONNECTION;
 		}
 		Intent intent = new Intent(context, BrowserActivity.class);
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(rturl == null ? getTrialURL() : getStartPageURL(rturl)));
 		if(handler != null) intent.putExtra("webview.handler", new Messenger(handler));
 		activity.startActivityForResult(intent, requestCode);
-		return 0;
+		return Kiwi.STATUS_SUCCESS;
 	}
 
 	/**
@@ -1632,9 +1625,9 @@ public class KiwiBase {
 	 * @return 成功した場合または通知済みの場合は0
 	 */
 	public int openBootNotifyPageForResult(Activity activity, int requestCode) {
-		if(sharedPreferences.contains("bootNotified")) return 0;
+		if(sharedPreferences.contains("bootNotified")) return Kiwi.STATUS_SUCCESS;
 		if(!isConnected()) {
-			return 6;
+			return Kiwi.STATUS_NOCONNECTION;
 		}
 		try {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(URL_BOOT_NOTIFY));
@@ -1644,9 +1637,9 @@ public class KiwiBase {
 		} catch (ActivityNotFoundException e) {
 			debug(null, e);
 			openActivityNotFoundDialog(activity);
-			return 3;
+			return Kiwi.STATUS_ERROR;
 		}
-		return 0;
+		return Kiwi.STATUS_SUCCESS;
 	}
 
 	/**
@@ -2057,7 +2050,7 @@ public class KiwiBase {
 			WebAPI.get(new Handler(Looper.myLooper()) {
 				@Override
 				public void handleMessage(Message msg) {
-					if(msg.what == 0) {
+					if(msg.what == Kiwi.STATUS_SUCCESS) {
 						setRunApp();
 					}
 				}
@@ -2081,20 +2074,20 @@ public class KiwiBase {
 		try {
 			result = ConnectionUtils.get(context, url, connTimeout, soTimeout, new BasicNameValuePair("url", encodedUrl));
 		} catch (ConnectException e) {
-			throw new KiwiException(6, e);
+			throw new KiwiException(Kiwi.STATUS_NOCONNECTION, e);
 		} catch (ConnectTimeoutException e) {
-			throw new KiwiException(1, e);
+			throw new KiwiException(Kiwi.STATUS_TIMEOUT, e);
 		} catch (SocketTimeoutException e) {
-			throw new KiwiException(1, e);
+			throw new KiwiException(Kiwi.STATUS_TIMEOUT, e);
 		} catch (IOException e) {
-			throw new KiwiException(3, e);
+			throw new KiwiException(Kiwi.STATUS_ERROR, e);
 		}
 		if(result != null) {
 			if(checkResult(result)) result = proxyResponse(result);
-			else throw new KiwiException(4, "not json");
+			else throw new KiwiException(Kiwi.STATUS_NOJSON, "not json");
 		}
 		if(result == null) {
-			throw new KiwiException(3, "null response");
+			throw new KiwiException(Kiwi.STATUS_ERROR, "null response");
 		}
 		return result;
 	}
@@ -2114,20 +2107,20 @@ public class KiwiBase {
 		try {
 			result = ConnectionUtils.post(context, esc, connTimeout, soTimeout, entity);
 		} catch (ConnectException e) {
-			throw new KiwiException(6, e);
+			throw new KiwiException(Kiwi.STATUS_NOCONNECTION, e);
 		} catch (ConnectTimeoutException e) {
-			throw new KiwiException(1, e);
+			throw new KiwiException(Kiwi.STATUS_TIMEOUT, e);
 		} catch (SocketTimeoutException e) {
-			throw new KiwiException(1, e);
+			throw new KiwiException(Kiwi.STATUS_TIMEOUT, e);
 		} catch (IOException e) {
-			throw new KiwiException(3, e);
+			throw new KiwiException(Kiwi.STATUS_ERROR, e);
 		}
 		if(result != null) {
 			if(checkResult(result)) result = proxyResponse(result);
-			else throw new KiwiException(4, "not json");
+			else throw new KiwiException(Kiwi.STATUS_NOJSON, "not json");
 		}
 		if(result == null) {
-			throw new KiwiException(3, "null response");
+			throw new KiwiException(Kiwi.STATUS_ERROR, "null response");
 		}
 		return result;
 	}
@@ -2138,14 +2131,14 @@ public class KiwiBase {
 			if(j.getBoolean("status")) return j.getString("content");
 			int code = j.getInt("status_code");
 			String kind = j.getString("kind");
-			if(code == 401 || "authorization".equalsIgnoreCase(kind)) throw new KiwiException(2);
-			if("maintenance".equalsIgnoreCase(kind)) throw new KiwiException(5);
+			if(code == Kiwi.STATUS_UNAUTHORIZED || "authorization".equalsIgnoreCase(kind)) throw new KiwiException(Kiwi.STATUS_NOSESSION);
+			if("maintenance".equalsIgnoreCase(kind)) throw new KiwiException(Kiwi.STATUS_MAINTENANCE);
 			String msg = j.getString("message");
 			if(msg == null) msg = "status false but no message.";
 			debug(msg);
-			throw new KiwiException(3, msg);
+			throw new KiwiException(Kiwi.STATUS_ERROR, msg);
 		} catch (JSONException e) {
-			throw new KiwiException(4, e);
+			throw new KiwiException(Kiwi.STATUS_NOJSON, e);
 		}
 	}
 
@@ -2247,10 +2240,10 @@ public class KiwiBase {
 		return sharedPreferences.getString("user_type", null);
 	}
 
-	protected void setNickName(String _localId) {
+	protected void setNickName(String _nickname) {
 
 		SharedPreferences.Editor anEditor = sharedPreferences.edit();
-		anEditor.putString("nickname", _localId);
+		anEditor.putString("nickname", _nickname);
 		anEditor.commit();
 
 	}
@@ -2282,7 +2275,7 @@ public class KiwiBase {
 
 						KiwiBase.debug(msg.what + ":" + msg.obj);
 
-						if(msg.what == 0) {
+						if(msg.what == Kiwi.STATUS_SUCCESS) {
 
 							if(checkResult(msg)) {
 
@@ -2298,7 +2291,7 @@ public class KiwiBase {
 
 							}
 
-						} else if(msg.what == 2) {
+						} else if(msg.what == Kiwi.STATUS_NOSESSION) {
 
 						}
 
@@ -2556,7 +2549,7 @@ public class KiwiBase {
 		    	if(item_list[which].equals(GALLERY)) {
 		    		Intent i = new Intent(Intent.ACTION_PICK);
 		    		i.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg");
-		    		activity.startActivityForResult(i, 100);
+		    		activity.startActivityForResult(i, Kiwi.INTENT_REQUEST_CODE_IMAGE_UPLODE);
 		    	} else if(item_list[which].equals(CAMERA)) {
 		    		cameraUri = null;
 		    		Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -2566,7 +2559,7 @@ public class KiwiBase {
 		    		cv.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		    		cameraUri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
 		    		i.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);// 撮影画像の保存先
-		    		activity.startActivityForResult(i, 101);
+		    		activity.startActivityForResult(i, Kiwi.INTENT_REQUEST_CODE_IMAGE_CAPTURE);
 		    	} else if(item_list[which].equals(DELETE)) {
 		    		mBitmap.recycle();
 		    		mBitmap = null;
@@ -2823,7 +2816,7 @@ public class KiwiBase {
 		        Handler handler = new Handler(activity.getMainLooper()) {
 		        	@Override
 		        	public void handleMessage (Message msg) {
-		        		if(msg.what == 0) {
+		        		if(msg.what == Kiwi.STATUS_SUCCESS) {
 		        			dialog.dismiss();
 		        		}
 		        		progressDialog.dismiss();
@@ -2892,8 +2885,7 @@ public class KiwiBase {
 			String result = ConnectionUtils.get(context, url, connTimeout, soTimeout);
 			if(result != null) {
 				JSONObject json = new JSONObject(result);
-				boolean status = json.getBoolean("status");
-				if(status) {
+				if(json.getBoolean("status")) {
 					String dateString = json.getString("date_time");
 					if(dateString != null) {
 					// Zパターンで解析できるよう+09:00を+0900に置き換える
@@ -3065,33 +3057,33 @@ public class KiwiBase {
 			try {
 				JSONObject json = new JSONObject(result);
 				if(json.has("status") && json.getBoolean("status")) {
-					code = 0;
+					code = Kiwi.STATUS_SUCCESS;
 				} else if(json.has("error")){
 					String error = json.getString("error");
 					if("parameter_error".equals(error)) {
-						code = 7;
+						code = Kiwi.STATUS_PARAMETER_ERROR;
 					} else {
-						code = 3;
+						code = Kiwi.STATUS_ERROR;
 					}
 				} else if(json.has("status_code") && json.has("kind")){
 					int httpcode = json.getInt("status_code");
 					String kind = json.getString("kind");
-					if(httpcode == 401 || "authorization".equalsIgnoreCase(kind)) {
-						code = 2;
+					if(httpcode == Kiwi.STATUS_UNAUTHORIZED || "authorization".equalsIgnoreCase(kind)) {
+						code = Kiwi.STATUS_NOSESSION;
 					} else if("maintenance".equalsIgnoreCase(kind)) {
-						code = 5;
+						code = Kiwi.STATUS_MAINTENANCE;
 					} else {
-						code = 3;
+						code = Kiwi.STATUS_ERROR;
 					}
 				} else {
-					code = 3;
+					code = Kiwi.STATUS_ERROR;
 				}
 			} catch (JSONException e) {
-				code = 4;
+				code = Kiwi.STATUS_NOJSON;
 				Kiwi.error(e);
 			}
 		} else {
-			code = 3;
+			code = Kiwi.STATUS_ERROR;
 		}
 		return code;
 	}

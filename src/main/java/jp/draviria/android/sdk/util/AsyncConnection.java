@@ -58,7 +58,7 @@ public abstract class AsyncConnection implements Runnable, APIRequest {
             queue.add(this);
             // A free slot starts the head of the queue, which need not be this request.
             if ( connecting.size() < MAX_CONN ) {
-                this.next();
+                next();
             }
         }
     }
@@ -94,7 +94,7 @@ public abstract class AsyncConnection implements Runnable, APIRequest {
 	protected void done() {
 		synchronized (queue) {
 			connecting.remove(this);
-			this.next();
+			next();
 		}
 	}
 	

@@ -13,6 +13,7 @@ import android.webkit.CookieSyncManager;
 
 import ch.boye.httpclientandroidlib.HttpEntity;
 import ch.boye.httpclientandroidlib.HttpResponse;
+import ch.boye.httpclientandroidlib.HttpStatus;
 import ch.boye.httpclientandroidlib.NameValuePair;
 import ch.boye.httpclientandroidlib.client.entity.UrlEncodedFormEntity;
 import ch.boye.httpclientandroidlib.client.methods.HttpGet;
@@ -175,7 +176,7 @@ public class ConnectionUtils {
 		HttpResponse response = execute(context, new HttpGet(makeURL(url, false, params).toString()),
 				connTimeout, soTimeout);
 		HttpEntity entity = response.getEntity();
-		if (response.getStatusLine().getStatusCode() != 200 || entity == null) {
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || entity == null) {
 			EntityUtils.consume(entity);
 			return null;
 		}

@@ -28,11 +28,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onRegistered(Context context, String registrationId) {
 		
-		boolean ret = KiwiNotificationService.sharedInstance().onRegistered(registrationId);
-		
 		// A failed server registration is followed by a GCM unregister, so the device is not left
 		// registered with GCM alone.
-		if ( !ret ) GCMRegistrar.unregister(context);
+		if ( !KiwiNotificationService.sharedInstance().onRegistered(registrationId) ) GCMRegistrar.unregister(context);
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class ImageRequest implements Runnable {
             queue.add(this);
             // A free slot starts the head of the queue, which need not be this request.
             if ( connecting.size() < MAX_CONN ) {
-                this.next();
+                next();
             }
         }
     }
@@ -92,7 +92,7 @@ public class ImageRequest implements Runnable {
 	protected void done() {
 		synchronized (queue) {
 			connecting.remove(this);
-			this.next();
+			next();
 		}
 	}
 	
@@ -109,7 +109,7 @@ public class ImageRequest implements Runnable {
 		if ( handler != null ) {
 			// Message.what is 3 for a null result, which includes a caught download exception, and
 			// 0 for success. In that case obj holds the Bitmap or byte[].
-			handleMessage(result == null ? 3 : 0,result);
+			handleMessage(result == null ? Kiwi.STATUS_ERROR : Kiwi.STATUS_SUCCESS,result);
 		}
 	}
 	

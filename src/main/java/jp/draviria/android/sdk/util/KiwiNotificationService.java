@@ -65,12 +65,10 @@ public class KiwiNotificationService {
 		    GCMRegistrar.register(context, KIWI_GCM_PROJECT_NO);
 
 		} else {
-		    boolean isSuccess;
 		    // Registered with GCM but not with the server, so the server registration is retried
 		    // now.
 		    if (!GCMRegistrar.isRegisteredOnServer(context)) {
-		    	isSuccess = onRegistered(regId);
-		        if ( !isSuccess ) GCMRegistrar.unregister(context);
+		        if ( !onRegistered(regId) ) GCMRegistrar.unregister(context);
 		    } else {
 		        // Device is already registered on GCM and on the server.
 		        Kiwi.debug("registration ID is already registered.");
@@ -79,8 +77,6 @@ public class KiwiNotificationService {
 	}
 	
 	public boolean onRegistered(String registrationId) {
-		
-		boolean ret = true;
 		
 		String url = Kiwi.getDomainWeb(true) + "/auth/device/regist.php";
 		try {
@@ -93,7 +89,7 @@ public class KiwiNotificationService {
 		
 		// Marked registered on the server as soon as post returns without throwing.
 		GCMRegistrar.setRegisteredOnServer(_context, true);
-		return ret;
+		return true;
 	}
 	
 	public void showNotification(Intent messageIntent) {

@@ -6,6 +6,7 @@ import android.os.Message;
 
 import ch.boye.httpclientandroidlib.HttpEntity;
 import ch.boye.httpclientandroidlib.HttpResponse;
+import ch.boye.httpclientandroidlib.HttpStatus;
 import ch.boye.httpclientandroidlib.client.methods.HttpDelete;
 import ch.boye.httpclientandroidlib.client.methods.HttpGet;
 import ch.boye.httpclientandroidlib.client.methods.HttpPost;
@@ -54,7 +55,7 @@ public class RESTfulAPI extends AsyncConnection {
 		if (handler != null) {
 			// A null result becomes 3. Error paths that already sent their own message clear the
 			// handler first, so the handler gets exactly one message per request.
-			this.handleMessage(((result == null) ? 3 : 0), result);
+			this.handleMessage(result == null ? Kiwi.STATUS_ERROR : Kiwi.STATUS_SUCCESS, result);
 		}
 	}
 
@@ -67,8 +68,6 @@ public class RESTfulAPI extends AsyncConnection {
 
 	@Override
 	public String doGet() {
-		String result = null;
-
 		try {
 			HttpGet httpget = new HttpGet(url);
 			signRequest(httpget);
@@ -76,28 +75,26 @@ public class RESTfulAPI extends AsyncConnection {
 			return read(response);
 			
 		} catch (ConnectException e) {
-			handleMessage(6, null);
+			handleMessage(Kiwi.STATUS_NOCONNECTION, null);
 			Kiwi.error(e);
 		} catch (ConnectTimeoutException e) {
-			handleMessage(1, null);
+			handleMessage(Kiwi.STATUS_TIMEOUT, null);
 			Kiwi.error(e);
 		} catch (SocketTimeoutException e) {
-			handleMessage(1, null);
+			handleMessage(Kiwi.STATUS_TIMEOUT, null);
 			Kiwi.error(e);
 		} catch (IOException e) {
-			handleMessage(3, null);
+			handleMessage(Kiwi.STATUS_ERROR, null);
 			Kiwi.error(e);
 		}
 		// Clearing the handler stops onPostExecute from sending a second message, a 3, after the
 		// specific error code sent above.
 		handler = null;
-		return result;
+		return null;
 	}
 
 	@Override
 	public String doPost() {
-		String result = null;
-
 		try {
 			HttpPost httppost = new HttpPost(url);
 			// The entity and Content-Type are set before signing, so the signer sees the request
@@ -109,26 +106,24 @@ public class RESTfulAPI extends AsyncConnection {
 			return read(response);
 
 		} catch (ConnectException e) {
-			handleMessage(6, null);
+			handleMessage(Kiwi.STATUS_NOCONNECTION, null);
 			Kiwi.error(e);
 		} catch (ConnectTimeoutException e) {
-			handleMessage(1, null);
+			handleMessage(Kiwi.STATUS_TIMEOUT, null);
 			Kiwi.error(e);
 		}catch (SocketTimeoutException e) {
-			handleMessage(1, null);
+			handleMessage(Kiwi.STATUS_TIMEOUT, null);
 			Kiwi.error(e);
 		} catch (IOException e) {
-			handleMessage(3, null);
+			handleMessage(Kiwi.STATUS_ERROR, null);
 			Kiwi.error(e);
 		}
 		handler = null;
-		return result;
+		return null;
 	}
 	
 	@Override
 	public String doPut() {
-		String result = null;
-
 		try {
 			HttpPut httpput = new HttpPut(url);
 			httpput.setEntity(entity);
@@ -138,26 +133,24 @@ public class RESTfulAPI extends AsyncConnection {
 			return read(response);
 
 		} catch (ConnectException e) {
-			handleMessage(6, null);
+			handleMessage(Kiwi.STATUS_NOCONNECTION, null);
 			Kiwi.error(e);
 		} catch (ConnectTimeoutException e) {
-			handleMessage(1, null);
+			handleMessage(Kiwi.STATUS_TIMEOUT, null);
 			Kiwi.error(e);
 		}catch (SocketTimeoutException e) {
-			handleMessage(1, null);
+			handleMessage(Kiwi.STATUS_TIMEOUT, null);
 			Kiwi.error(e);
 		} catch (IOException e) {
-			handleMessage(3, null);
+			handleMessage(Kiwi.STATUS_ERROR, null);
 			Kiwi.error(e);
 		}
 		handler = null;
-		return result;
+		return null;
 	}
 	
 	@Override
 	public String doDelete() {
-		String result = null;
-
 		try {
 			HttpDelete httpdelete = new HttpDelete(url);
 			signRequest(httpdelete);
@@ -165,28 +158,28 @@ public class RESTfulAPI extends AsyncConnection {
 			return read(response);
 
 		} catch (ConnectException e) {
-			handleMessage(6, null);
+			handleMessage(Kiwi.STATUS_NOCONNECTION, null);
 			Kiwi.error(e);
 		} catch (ConnectTimeoutException e) {
-			handleMessage(1, null);
+			handleMessage(Kiwi.STATUS_TIMEOUT, null);
 			Kiwi.error(e);
 		} catch (SocketTimeoutException e) {
-			handleMessage(1, null);
+			handleMessage(Kiwi.STATUS_TIMEOUT, null);
 			Kiwi.error(e);
 		}  catch (IOException e) {
-			handleMessage(3, null);
+			handleMessage(Kiwi.STATUS_ERROR, null);
 			Kiwi.error(e);
 		}
 		
 		handler = null;
-		return result;
+		return null;
 	}
 	
 	/**
 	 * A missing connection is turned into ConnectException so the callers report it as 6 rather
 	 * than as a generic IO failure.
 	 */
-	private HttpResponse call(HttpUriRequest method, Integer connTimeout, Integer soTimeout) throws IOException {
+	private HttpResponse call(HttpUriRequest request, Integer connTimeout, Integer soTimeout) throws IOException {
 	
 		// ネットワークに接続されているかチェック
 		if (!ConnectionUtils.checkConnected(context)) {
@@ -194,7 +187,7 @@ public class RESTfulAPI extends AsyncConnection {
 		}
 		
 		DefaultHttpClient client = ConnectionUtils.getHttpClient(connTimeout, soTimeout);		
-		return client.execute(method);
+		return client.execute(request);
 	}
 	
 	
@@ -206,11 +199,10 @@ public class RESTfulAPI extends AsyncConnection {
 	 */
 	private String read(HttpResponse response) throws IOException{
 		
-		String text = null;
 		int status = response.getStatusLine().getStatusCode();
 		
-		if (status == 200 || status == 201
-				|| status == 202) {
+		if (status == HttpStatus.SC_OK || status == HttpStatus.SC_CREATED
+				|| status == HttpStatus.SC_ACCEPTED) {
 			
 			BufferedReader br = new BufferedReader(new InputStreamReader(
 					response.getEntity().getContent()));
@@ -221,22 +213,22 @@ public class RESTfulAPI extends AsyncConnection {
 			}
 			Kiwi.debug(result.toString());
 			return result.toString();
-		} else if (status == 401) {
-			handleMessage(401, null);
+		} else if (status == HttpStatus.SC_UNAUTHORIZED) {
+			handleMessage(Kiwi.STATUS_UNAUTHORIZED, null);
 			handler = null;
-		} else if (status == 403) {
+		} else if (status == HttpStatus.SC_FORBIDDEN) {
 			// not permitted
-			handleMessage(403, null);
+			handleMessage(Kiwi.STATUS_FORBIDDEN, null);
 			handler = null;
-		} else if (status == 404) {
+		} else if (status == HttpStatus.SC_NOT_FOUND) {
 			// object not found
-			handleMessage(404, null);
+			handleMessage(Kiwi.STATUS_NOT_FOUND, null);
 			handler = null;
 		} else {
 			Kiwi.error("error response: " + response.getStatusLine().getStatusCode());
 		}
 		
-		return text;
+		return null;
 	}
 
 	// static --------------------------------------
@@ -297,20 +289,20 @@ public class RESTfulAPI extends AsyncConnection {
 	 * A new consumer is built for every request. A signing failure is only logged, and the caller
 	 * sends the request anyway.
 	 */
-	private static void signRequest(HttpUriRequest method) {
+	private static void signRequest(HttpUriRequest request) {
 
 		try {
 			OAuthConsumer consumer = new CommonsHttpAndroidlibOAuthConsumer(Kiwi.getConsumerKey(), Kiwi.getConsumerSecret());
 			consumer.setMessageSigner(new HmacSha1MessageSigner());
 			consumer.setSigningStrategy(new KiwiSigningStrategy());
-			consumer.sign(method);
+			consumer.sign(request);
 			Kiwi.debug(consumer.getConsumerKey());
 		} catch (OAuthMessageSignerException e) {
-			Kiwi.error(method.getURI().toString(), e);
+			Kiwi.error(request.getURI().toString(), e);
 		} catch (OAuthExpectationFailedException e) {
-			Kiwi.error(method.getURI().toString(), e);
+			Kiwi.error(request.getURI().toString(), e);
 		} catch (OAuthCommunicationException e) {
-			Kiwi.error(method.getURI().toString(), e);
+			Kiwi.error(request.getURI().toString(), e);
 		}
 	}
 	

@@ -44,10 +44,10 @@ public class WebAPI extends AsyncConnection implements APIRequest {
 
 		if (handler != null) {
 
-			int kiwiStatus = 3;
+			int kiwiStatus = Kiwi.STATUS_ERROR;
 
 			if (result == null) {
-				kiwiStatus = 3;
+				kiwiStatus = Kiwi.STATUS_ERROR;
 			} else {
 
 				try {
@@ -55,14 +55,13 @@ public class WebAPI extends AsyncConnection implements APIRequest {
 					JSONObject json = new JSONObject(result);
 					// A missing "status" throws, and so does a missing status_code or kind on a
 					// failed response. Any of these reports 4, even when the code is 401.
-					boolean jsonStatus = json.getBoolean("status");
-					if (jsonStatus) {
+					if (json.getBoolean("status")) {
 						// success
-						kiwiStatus = 0;
+						kiwiStatus = Kiwi.STATUS_SUCCESS;
 					} else {
 
 						// error
-						kiwiStatus = 3;
+						kiwiStatus = Kiwi.STATUS_ERROR;
 
 						int code = json.getInt("status_code");
 						String kind = json.getString("kind");
@@ -70,7 +69,7 @@ public class WebAPI extends AsyncConnection implements APIRequest {
 						// After a successful re-login the same method runs once more. Its result
 						// goes through onPostExecuteOfRetry, which never retries, so there is at
 						// most one retry. PUT and DELETE retries return null, which maps to 3.
-						if (code == 401 || "authorization".equalsIgnoreCase(kind)) {
+						if (code == Kiwi.STATUS_UNAUTHORIZED || "authorization".equalsIgnoreCase(kind)) {
 
 							// auto-login
 							if (startSessionForRetry()) {
@@ -87,19 +86,19 @@ public class WebAPI extends AsyncConnection implements APIRequest {
 								}
 								// The handler receives the retried body, not the original one. If
 								// the retry hit a network error, it has already sent its message
-								// and cleared the handler, so line 426 sends nothing.
+								// and cleared the handler, so the handleMessage call below sends nothing.
 								kiwiStatus = onPostExecuteOfRetry(result);
 								
 							} else {
-								kiwiStatus = 2;
+								kiwiStatus = Kiwi.STATUS_NOSESSION;
 							}
 							
 						} else if ("maintenance".equalsIgnoreCase(kind)) {
-							kiwiStatus = 5;
+							kiwiStatus = Kiwi.STATUS_MAINTENANCE;
 						}
 					}
 				} catch (JSONException e) {
-					kiwiStatus = 4;
+					kiwiStatus = Kiwi.STATUS_NOJSON;
 				}
 			}
 			this.handleMessage(kiwiStatus, result);
@@ -159,29 +158,28 @@ public class WebAPI extends AsyncConnection implements APIRequest {
 	// maps the response of the retried request to a status code
 	protected int onPostExecuteOfRetry(String result) {
 		
-		int kiwiStatus = 3;
+		int kiwiStatus = Kiwi.STATUS_ERROR;
 		Kiwi.debug("retrying onPostExecute...");
 		try {
 			if (result != null) {
 				JSONObject json = new JSONObject(result);
-				boolean jsonStatus = json.getBoolean("status");
-				if (jsonStatus) {
+				if (json.getBoolean("status")) {
 					// success
-					kiwiStatus = 0;
+					kiwiStatus = Kiwi.STATUS_SUCCESS;
 				} else {
 					// error
-					kiwiStatus = 3;
+					kiwiStatus = Kiwi.STATUS_ERROR;
 					int code = json.getInt("status_code");
 					String kind = json.getString("kind");
-					if (code == 401 || "authorization".equalsIgnoreCase(kind)) {
-						kiwiStatus = 2;
+					if (code == Kiwi.STATUS_UNAUTHORIZED || "authorization".equalsIgnoreCase(kind)) {
+						kiwiStatus = Kiwi.STATUS_NOSESSION;
 					} else if ("maintenance".equalsIgnoreCase(kind)) {
-						kiwiStatus = 5;
+						kiwiStatus = Kiwi.STATUS_MAINTENANCE;
 					}
 				}
 			}
 		} catch (JSONException e) {
-			kiwiStatus = 4;
+			kiwiStatus = Kiwi.STATUS_NOJSON;
 		}
 		return kiwiStatus;
 	}	
@@ -195,32 +193,30 @@ public class WebAPI extends AsyncConnection implements APIRequest {
 
 	@Override
 	public String doGet() {
-		String result = null;
 		HttpGet httpget = new HttpGet(url);
 
 		try {
 			return ConnectionUtils.request(context, httpget, connTimeout, soTimeout);
 		} catch (ConnectException e) {
-			handleMessage(6, null);
+			handleMessage(Kiwi.STATUS_NOCONNECTION, null);
 			Kiwi.error(e);
 		} catch (ConnectTimeoutException e) {
-			handleMessage(1, null);
+			handleMessage(Kiwi.STATUS_TIMEOUT, null);
 			Kiwi.error(e);
 		} catch (SocketTimeoutException e) {
-			handleMessage(1, null);
+			handleMessage(Kiwi.STATUS_TIMEOUT, null);
 			Kiwi.error(e);
 		} catch (IOException e) {
-			handleMessage(3, null);
+			handleMessage(Kiwi.STATUS_ERROR, null);
 			Kiwi.error(e);
 		}
 		handler = null;
 
-		return result;
+		return null;
 	}
 
 	@Override
 	public String doPost() {
-		String result = null;
 		HttpPost httppost = new HttpPost(url);
 		
 		httppost.setEntity(entity);
@@ -228,16 +224,16 @@ public class WebAPI extends AsyncConnection implements APIRequest {
 		try {
 			return ConnectionUtils.request(context, httppost, connTimeout, soTimeout);
 		} catch (ConnectException e) {
-			handleMessage(6, null);
+			handleMessage(Kiwi.STATUS_NOCONNECTION, null);
 			Kiwi.error(e);
 		} catch (ConnectTimeoutException | SocketTimeoutException e) {
-			handleMessage(1, null);
+			handleMessage(Kiwi.STATUS_TIMEOUT, null);
 		} catch (IOException e) {
-			handleMessage(3, null);
+			handleMessage(Kiwi.STATUS_ERROR, null);
 		}
 		handler = null;
 
-		return result;
+		return null;
 	}
 	
 	
