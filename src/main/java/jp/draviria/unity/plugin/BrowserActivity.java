@@ -20,6 +20,8 @@ import android.webkit.WebView;
 
 import java.lang.ref.WeakReference;
 
+import jp.draviria.android.sdk.Kiwi;
+
 public class BrowserActivity extends Activity {
     private final static int DIALOG_WEBVIEW_TIMEOUT = 1;
     protected KiwiWebView kwebview = null;
@@ -157,10 +159,9 @@ public class BrowserActivity extends Activity {
                 return;
             }
 
-            // 36: close requested, 35: page load timed out
-            if (msg.what == 36) {
+            if (msg.what == Kiwi.BROWSER_STATUS_CLOSING) {
                 this.activity.get().close(msg.what);
-            } else if (msg.what == 35) {
+            } else if (msg.what == Kiwi.BROWSER_STATUS_LOAD_TIMEOUT) {
                 this.activity.get().showDialog(DIALOG_WEBVIEW_TIMEOUT);
             }
         }

@@ -234,7 +234,7 @@ public class KiwiUnityPlayerActivity extends UnityPlayerActivity {
 			// プロジェクトを通して requestCode と同じ値を用いた呼び出しがないことを前提にしている
 			// 本来 Android の requestCode は requestId と分離されるべき
 			String result = Integer.toString(resultCode);
-			receiveResponse(requestId, 0, result);
+			receiveResponse(requestId, Kiwi.STATUS_SUCCESS, result);
 		}
 	}
 
@@ -279,7 +279,7 @@ public class KiwiUnityPlayerActivity extends UnityPlayerActivity {
 				// Only a nonzero launch status is reported here. The page's result comes back
 				// through onActivityResult with requestCode as the id.
 				int status = mKiwi.openStartPageForResult(activity, requestCode);
-				if( status != 0 ) {
+				if( status != Kiwi.STATUS_SUCCESS ) {
 					receiveResponse(requestId, status, null);
 				}
 				return null;
@@ -311,7 +311,7 @@ public class KiwiUnityPlayerActivity extends UnityPlayerActivity {
 			@Override
 			public String requestAsync(Handler handler) throws KiwiException {
 				int status = mKiwi.openBrowserActivityForResult(activity, url, requestCode);
-				if( status != 0 ) {
+				if( status != Kiwi.STATUS_SUCCESS ) {
 					receiveResponse(requestId, status, null);
 				}
 				return null;
@@ -428,7 +428,7 @@ public class KiwiUnityPlayerActivity extends UnityPlayerActivity {
 		final RequestOptions requestOptions = _createRequestOptions(options);
 		
 		final UrlEncodedFormEntity postEntity;
-		String encodedUrl;
+		final String encodedUrl;
 		// URL and form encoding happen on the calling thread before anything is queued. A failure
 		// returns null with the error available through kiwi_GetLastErrorCode.
 		try {
@@ -444,17 +444,16 @@ public class KiwiUnityPlayerActivity extends UnityPlayerActivity {
 			setLastError(STATUS_ENTITY_ENCODE, e1.getMessage());
 			return null;
 		}
-		final String encodedUrl_ = encodedUrl;
 		return _kiwiRequest(new KiwiRequestor(MAIN_HANDLER_WHAT_REQUEST_ASYNC, requestId, gameObjectName, eventName, isBlocking) {
 			@Override
 			public String requestAsync(Handler handler) throws KiwiException {
 				String result;
 				switch(method) {
 				case METHOD_GET:
-					result = mKiwi.proxyRequest(encodedUrl_, requestOptions.cTimeout, requestOptions.sTimeout);
+					result = mKiwi.proxyRequest(encodedUrl, requestOptions.cTimeout, requestOptions.sTimeout);
 					break;
 				case METHOD_POST:
-					result = mKiwi.proxyRequest(encodedUrl_, postEntity, requestOptions.cTimeout, requestOptions.sTimeout);
+					result = mKiwi.proxyRequest(encodedUrl, postEntity, requestOptions.cTimeout, requestOptions.sTimeout);
 					break;
 				default:
 					throw new KiwiException(STATUS_UNSUPPORTED_METHOD, "kiwi_ProxyRequest:" + Integer.toString(method));
@@ -588,7 +587,7 @@ public class KiwiUnityPlayerActivity extends UnityPlayerActivity {
 			data = "";
 		} else {
 			rc = markRequest(rc);
-			data = (String) rc.responseData;
+			data = rc.responseData;
 			if(del) {
 				removeResponse(rc.requestId);
 				removeRequest(rc.requestId);
@@ -657,7 +656,7 @@ public class KiwiUnityPlayerActivity extends UnityPlayerActivity {
 	}
 
 	protected void API_SUCCESS() {
-		setLastError(0, "");
+		setLastError(Kiwi.STATUS_SUCCESS, "");
 	}
 	protected void setLastError(int code, String message) {
 		mLastRequestErrorCode = code;
@@ -831,9 +830,7 @@ public class KiwiUnityPlayerActivity extends UnityPlayerActivity {
 	}
 	private BasicNameValuePair[] _createRESTfulBasicNameValuePairs(String[] params) {
 		BasicNameValuePair[] pairs = _createBasicNameValuePairs(params);
-		if (pairs == null) {
-			pairs = null;
-		} else {
+		if (pairs != null) {
 			// UUID があればデフォルトのパラメータを付加する
 			String uuid = mKiwi.getUUID();
 			if( !TextUtils.isEmpty(uuid) ) {
@@ -920,7 +917,7 @@ public class KiwiUnityPlayerActivity extends UnityPlayerActivity {
 			} catch (KiwiException e) {
 				setLastError(e.getStatus(), e.getMessage());
 			} catch (Exception e) {
-				setLastError(3, e.getMessage());
+				setLastError(Kiwi.STATUS_ERROR, e.getMessage());
 			}
 		} else {
 			if (requestor.requestId == null) {
@@ -958,7 +955,7 @@ public class KiwiUnityPlayerActivity extends UnityPlayerActivity {
 	private void _kiwiRequestAsync(final Handler handler, final KiwiRequestor requestor) {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
-				int status = 0;
+				int status = Kiwi.STATUS_SUCCESS;
 				try {
 					String data = requestor.requestAsync(handler);
 					// A null result means the answer arrives later through the handler or
@@ -973,7 +970,7 @@ public class KiwiUnityPlayerActivity extends UnityPlayerActivity {
 					receiveResponse(requestor.requestId, status, data);
 					Log.d("Kiwi", "Request error by KiwiException.");
 				} catch (Exception e) {
-					status = 3;
+					status = Kiwi.STATUS_ERROR;
 					String data = e.getMessage();
 					receiveResponse(requestor.requestId, status, data);
 					Log.d("Kiwi", "Request error by Exception.");

@@ -10,6 +10,8 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import jp.draviria.android.sdk.Kiwi;
+
 public class KiwiWebView extends WebView {
     private Handler handler;
     private boolean isBackKeyEnabled;
@@ -66,9 +68,8 @@ public class KiwiWebView extends WebView {
         reload();
     }
 
-    // 36: close request
     public void close() {
-        send(handler, 36);
+        send(handler, Kiwi.BROWSER_STATUS_CLOSING);
     }
 
     public void back(Handler _handler) {
@@ -93,7 +94,7 @@ public class KiwiWebView extends WebView {
     }
 
     public void close(Handler _handler) {
-        send(_handler, 36);
+        send(_handler, Kiwi.BROWSER_STATUS_CLOSING);
     }
 
     @SuppressLint("SetJavaScriptEnabled")

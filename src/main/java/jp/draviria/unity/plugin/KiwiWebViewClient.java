@@ -22,6 +22,8 @@ import android.widget.TextView;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
+import jp.draviria.android.sdk.Kiwi;
+
 public class KiwiWebViewClient extends WebViewClient {
     private static final String TAG = "kiwi";
     private Handler handler = null;
@@ -56,8 +58,7 @@ public class KiwiWebViewClient extends WebViewClient {
             timeoutChecker = null;
         }
 
-        // 32: page finished
-        handleMessage(32);
+        handleMessage(Kiwi.BROWSER_STATUS_ON_PAGE_FINISHED);
         super.onPageFinished(view, url);
     }
 
@@ -116,8 +117,7 @@ public class KiwiWebViewClient extends WebViewClient {
         Log.d("KiwiWebViewClient", "error : " + errorCode + "description : "
                 + description + " Url : " + failingUrl);
         super.onReceivedError(view, errorCode, description, failingUrl);
-        // 33: error
-        handleMessage(33);
+        handleMessage(Kiwi.BROWSER_STATUS_ON_RECEIVED_ERROR);
     }
 
     @Override
@@ -126,15 +126,14 @@ public class KiwiWebViewClient extends WebViewClient {
         Log.d("KiwiWebViewClient", error.toString());
         handler.cancel();
 
-        handleMessage(33);
+        handleMessage(Kiwi.BROWSER_STATUS_ON_RECEIVED_ERROR);
     }
 
     @Override
     public void onPageStarted(final WebView view, final String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
 
-        // 31: page started
-        handleMessage(31);
+        handleMessage(Kiwi.BROWSER_STATUS_ON_PAGE_STARTED);
 
         if (timeoutMillis < 0) {
             timeoutMillis = 30 * 1000;
@@ -169,8 +168,7 @@ public class KiwiWebViewClient extends WebViewClient {
             @Override
             public void run() {
                 if (doCheckTimeout) {
-                    // 35: timeout
-                    handleMessage(35);
+                    handleMessage(Kiwi.BROWSER_STATUS_LOAD_TIMEOUT);
                     view.stopLoading();
                     doCheckTimeout = false;
                 }

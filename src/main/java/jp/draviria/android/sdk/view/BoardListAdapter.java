@@ -112,7 +112,7 @@ public class BoardListAdapter extends ArrayAdapter<Board.Info> {
             // stamp
             final View storage = view.findViewById(R.id.messagelist_storage);
             if (storage != null && item.getStorage_id() != null) {
-                ((ImageView) storage).setDrawingCacheEnabled(true);
+                storage.setDrawingCacheEnabled(true);
                 final String key = "STORAGE_" + item.getStorage_id();
                 // a row recycled from one without stamp had it hidden; as the icon, the previous stamp goes
                 storage.setVisibility(View.VISIBLE);

@@ -46,15 +46,15 @@ public class BrowserActivity extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 // messages 1 to 4 close the activity with that result
-                if (msg.what == 1
-                    || msg.what == 2
-                    || msg.what == 3
-                    || msg.what == 4) {
+                if (msg.what == Kiwi.BROWSER_RESULT_LOGIN_OK
+                    || msg.what == Kiwi.BROWSER_RESULT_LOGIN_NG
+                    || msg.what == Kiwi.BROWSER_RESULT_CLOSE
+                    || msg.what == Kiwi.BROWSER_RESULT_LOGIN_OK_USERTYPE_CHANGED) {
                     close(msg.what);
-                } else if (msg.what == 34) {
+                } else if (msg.what == Kiwi.BROWSER_STATUS_BILLING_REQUESTED) {
                     // billing requested
                     openBillingDialog();
-                } else if (msg.what == 35) {
+                } else if (msg.what == Kiwi.BROWSER_STATUS_LOAD_TIMEOUT) {
                     // page load timed out
                     showDialog(BrowserActivity.DIALOG_WEBVIEW_TIMEOUT);
                 }

@@ -112,7 +112,7 @@ public class KiwiWebView extends WebView {
      */
     public void close() {
         // notify the handler that the webview is closing
-        send(this.handler, 36);
+        send(this.handler, Kiwi.BROWSER_STATUS_CLOSING);
 
         Kiwi k = new Kiwi(this.getContext());
         k.startSessionIfLogout(this.handler);

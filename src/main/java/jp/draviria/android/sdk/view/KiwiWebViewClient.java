@@ -84,7 +84,7 @@ public class KiwiWebViewClient extends WebViewClient {
         }
 
         // page load finished
-        handleMessage(32);
+        handleMessage(Kiwi.BROWSER_STATUS_ON_PAGE_FINISHED);
 
         super.onPageFinished(view, url);
     }
@@ -103,7 +103,7 @@ public class KiwiWebViewClient extends WebViewClient {
                 handled = true;
             } else if (url.startsWith("kiwi://billing")) {
                 // billing requested
-                handleMessage(34);
+                handleMessage(Kiwi.BROWSER_STATUS_BILLING_REQUESTED);
                 handled = true;
             } else {
                 if (url.startsWith("kiwi://ext-app:80/")) {
@@ -162,14 +162,14 @@ public class KiwiWebViewClient extends WebViewClient {
         WebView view, int errorCode, String description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
         // page load failed
-        handleMessage(33);
+        handleMessage(Kiwi.BROWSER_STATUS_ON_RECEIVED_ERROR);
     }
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
         // page load started
-        handleMessage(31);
+        handleMessage(Kiwi.BROWSER_STATUS_ON_PAGE_STARTED);
         ConnectionUtils.syncCookie(url);
 
         if (timeoutMillis < 0) {
@@ -207,7 +207,7 @@ public class KiwiWebViewClient extends WebViewClient {
                 public void run() {
                     if (doCheckTimeout) {
                         // page load timed out
-                        handleMessage(35);
+                        handleMessage(Kiwi.BROWSER_STATUS_LOAD_TIMEOUT);
                         view.stopLoading();
                         doCheckTimeout = false;
                     }

@@ -59,7 +59,7 @@ public class KiwiWebViewLayout extends LinearLayout {
 
 		setBackgroundColor(Color.BLACK);
 		setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-		setWeightSum((float) 1);
+		setWeightSum(1f);
 		setGravity(android.view.Gravity.FILL_VERTICAL);
 		setOrientation(LinearLayout.VERTICAL);
 

@@ -57,7 +57,7 @@ public class MinimailListAdapter extends ArrayAdapter<Minimail.Info> {
         	// onPostExecute on it.
         	AsyncTask<Void, Void, Bitmap> iconTask = new AsyncTask<Void, Void, Bitmap>() {
         		@Override
-        		protected Bitmap doInBackground(Void... arg0) {
+        		protected Bitmap doInBackground(Void... params) {
         			if (imageCache.containsKey(url)) {
         				return imageCache.get(url);
         			} else {
@@ -91,7 +91,7 @@ public class MinimailListAdapter extends ArrayAdapter<Minimail.Info> {
                     title.setVisibility(View.VISIBLE);
                 }
                 else {
-                	((TextView) title).setVisibility(View.GONE);
+                	title.setVisibility(View.GONE);
                 }
             }
 
@@ -101,7 +101,7 @@ public class MinimailListAdapter extends ArrayAdapter<Minimail.Info> {
             // The storage icon is always hidden when the layout has one.
             View storage = view.findViewById(R.id.messagelist_storage);
             if (storage != null) {
-            	((ImageView) storage).setVisibility(View.GONE);
+            	storage.setVisibility(View.GONE);
             }
             
             // The click only logs the minimail id.
