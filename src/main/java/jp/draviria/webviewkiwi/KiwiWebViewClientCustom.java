@@ -65,7 +65,7 @@ public class KiwiWebViewClientCustom extends KiwiWebViewClient {
 		    boolean browserFlg = Kiwi.checkWebviewOrBrowser(url, webviewDomainList);
 	        
 		    //	ブラウザ判定：URL のホストがリストのドメイン（またはそのサブドメイン）でなければ外部ブラウザで開く
-		    if (browserFlg == true) {
+		    if (browserFlg) {
 		        // Intentを生成してActivityを起動
 		        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

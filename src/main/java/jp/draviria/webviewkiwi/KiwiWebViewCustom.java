@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
 
+import jp.draviria.android.sdk.Kiwi;
 import jp.draviria.android.sdk.view.KiwiWebView;
 
 public class KiwiWebViewCustom extends KiwiWebView {
@@ -45,8 +46,8 @@ public class KiwiWebViewCustom extends KiwiWebView {
 	/* override close demand. */
 	@Override
 	public void close() {
-		// Sends message 36 instead of the parent's close; nothing happens when no handler is set.
-		send ( mHandler, 36 );
+		// Sends the closing message instead of the parent's close; nothing happens when no handler is set.
+		send ( mHandler, Kiwi.BROWSER_STATUS_CLOSING );
 	}
 	
 	private static void send ( Handler handler, int what ) {

@@ -39,6 +39,7 @@ import java.io.SyncFailedException;
 
 import jp.valdelix.sdk.reward.core.RewardNetwork;
 import jp.valdelix.sdk.reward.core.RewardNetworkHandler;
+import jp.draviria.android.sdk.Kiwi;
 import jp.draviria.unity.plugin.KiwiUnityPlayerActivity;
 
 @SuppressLint({"Registered", "ServiceCast"})
@@ -153,7 +154,6 @@ public class MainActivity extends KiwiUnityPlayerActivity {
 			    	tmpUrl = tmpUrl.substring(0,last+1) + url;
 			    	url = tmpUrl;
 			    }
-			    String jsString = "javascript:window.location.href='"+url+"';";
 		    	webView.loadUrl(url);
 	    	}
 	    }    	
@@ -187,7 +187,7 @@ public class MainActivity extends KiwiUnityPlayerActivity {
             	Handler messageHandler = new Handler() {
             	    public void handleMessage(Message msg) {
             	    	switch (msg.what) {
-            	    	case 31:{//LOAD_START
+            	    	case Kiwi.BROWSER_STATUS_ON_PAGE_STARTED:{//LOAD_START
                     	    myplugin_enableProgress(true);
 
                     	    // WebView
@@ -206,9 +206,9 @@ public class MainActivity extends KiwiUnityPlayerActivity {
             	    		}
             	    		break;
             	    	}
-            	    	case 33://LOAD_FINISH
-            	    	case 32://PAGE_FINISH
-            	    	case 35:{//VISIBLE
+            	    	case Kiwi.BROWSER_STATUS_ON_RECEIVED_ERROR://LOAD_FINISH
+            	    	case Kiwi.BROWSER_STATUS_ON_PAGE_FINISHED://PAGE_FINISH
+            	    	case Kiwi.BROWSER_STATUS_LOAD_TIMEOUT:{//VISIBLE
             	    		if (mClear) {
             	    			webView.clearHistory();
             	    			mClear = false;
@@ -223,7 +223,7 @@ public class MainActivity extends KiwiUnityPlayerActivity {
             	    	    myplugin_enableProgress(false);
             	    		break;
             	    	}
-            	    	case 36:{
+            	    	case Kiwi.BROWSER_STATUS_CLOSING:{
             	    		if (!mClosed) {
             		    	    myplugin_enableProgress(false);
             		    	    myplugin_CloseWebView();
@@ -466,10 +466,10 @@ public class MainActivity extends KiwiUnityPlayerActivity {
 	}
 	private String mClip;
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	private void copyToClipboard(String mClip) {
+	private void copyToClipboard(String text) {
 		// ヘッダ行でSDK10以下に対応が必要 @SuppressLint("ServiceCast")
 		ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-		ClipData.Item cdi = new ClipData.Item(mClip);
+		ClipData.Item cdi = new ClipData.Item(text);
 		String kinds[] = { ClipDescription.MIMETYPE_TEXT_PLAIN };
 		ClipData cd = new ClipData("data", kinds, cdi);
 		cm.setPrimaryClip(cd);
@@ -485,7 +485,7 @@ public class MainActivity extends KiwiUnityPlayerActivity {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		if(ni!=null && ni.isConnectedOrConnecting()) {
-			return ni.getType()==1?2:1;
+			return ni.getType()==ConnectivityManager.TYPE_WIFI?2:1;
 		} else {
 			return 0;
 		}
@@ -625,14 +625,14 @@ public class MainActivity extends KiwiUnityPlayerActivity {
 			});
 		}
 	}
-	public void StartConsumeWithParam(final String recipt, final String sig) {
+	public void StartConsumeWithParam(final String receipt, final String sig) {
 		if(plugin == null) {
 			_logE("plugin is null!");
 		}
 		else {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					plugin.StartConsumeWithParam(recipt, sig);
+					plugin.StartConsumeWithParam(receipt, sig);
 				}
 			});
 		}
@@ -728,7 +728,7 @@ public class MainActivity extends KiwiUnityPlayerActivity {
 		}
 		_logD("isSandbox:"+isSandbox);
 		RewardNetwork.initialize(getApplicationContext(), "YOUR_APP_ID", env, new RewardNetworkHandler(){
-            public void onSuccess(Object restult){
+            public void onSuccess(Object response){
             }
             public void onFailure(Throwable throwable){
             }
