@@ -148,7 +148,6 @@ public class CLibad {
     {
         int vol = param;
         int user = 0;
-        String rt ="";
 
         // Only the upper bound is checked. A negative ch reaches CSound as a control id, and the
         // first play with it binds that id to a free port.
@@ -161,13 +160,12 @@ public class CLibad {
         if(vol < 0) { vol = 0; } else if(vol > 127) { vol = 127; }
         float volumeF = volumeI2F(vol);
 
-        String sndPath;
         // No separator is inserted, so dataRootFolder must end with one.
-        sndPath = m_dataRootFolder + sndName;
+        String sndPath = m_dataRootFolder + sndName;
         sd.Play(ch, sndPath, loopS, user);
         sd.SetVol(ch, volumeF);
         _logD(String.format("app:libad:ok : "+ch+"/"+m_nVoices+":"+sndPath+":"+vol+":"+user));
-        return rt;
+        return "";
     }
 
 // Sound停止播放
@@ -252,12 +250,10 @@ public class CLibad {
      * @return      播放狀態, -1: 聲道超出範圍
      */
     public String SdGetPlayStat(int ch) {
-        String rt ="";
         if (ch >= m_nVoices) {
             return "-1";
         }
-        rt = "" + sd.GetPlayStat(ch);
-        return rt;
+        return "" + sd.GetPlayStat(ch);
     }
 
     /**
@@ -272,20 +268,16 @@ public class CLibad {
             return "0";
         }
 
-        String rt = "0";
-        rt = "" + volumeF2I(sd.GetVolume(ch));
-        return rt;
+        return "" + volumeF2I(sd.GetVolume(ch));
     }
 
     private float volumeI2F(int vol) {
         // 127 maps to 1.0f and 64 to about 0.504f.
-        float volF = (float)vol/127.0f;
-        return volF;
+        return (float)vol/127.0f;
     }
     private int volumeF2I(float volF) {
         // Truncates toward zero: 0.5f * 127 = 63.5 gives 63.
-        int vol = (int)(volF*127.0f);
-        return vol;
+        return (int)(volF*127.0f);
     }
 
 };

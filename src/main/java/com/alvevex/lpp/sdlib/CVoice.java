@@ -444,7 +444,7 @@ class CVoice {
 			}
 
 			// 同時再生数カウント
-			if (common.incUsingMP() == false) {
+			if (!common.incUsingMP()) {
 				break;
 			}
 			m_usingSuccess = true;
@@ -582,9 +582,9 @@ class CVoice {
 			}
 
 			// A duration differing from the one read at prepare time ends playback.
-			if ((int) m_duration != (int) getLen()) {
-				_logW(String.format("%d:tick: error duration : %d != %d", m_noChannel, (int) m_duration,
-						(int) getLen()));
+			if (m_duration != getLen()) {
+				_logW(String.format("%d:tick: error duration : %d != %d", m_noChannel, m_duration,
+						getLen()));
 				m_stat = PlayStat.PLAYSTAT_STOP;
 				break;
 			}
@@ -603,7 +603,7 @@ class CVoice {
 			// and handled below, either restarting the loop or stopping.
 			if (m_curTime - m_latestPosUpdateTime > _TIMEOUT_REPLAY) {
 				_logW(String.format("%d:tick:Terminated during a seek request ? : %d", m_noChannel,
-						(int) nowPos));
+						nowPos));
 			} else if (nowPos >= m_duration && m_loopPos < 0) { // 曲が終わったら
 				// Past the end, play time keeps counting until it also reaches the duration before
 				// playback is finished.
@@ -612,7 +612,7 @@ class CVoice {
 					break;
 				}
 				_logD(String.format("%d:tick:play end : %d(%d) >= %d", m_noChannel, nowPos, m_playTime,
-						(int) m_duration));
+						m_duration));
 			} else if (nowPos >= 0) {
 				// 再生中
 				if (m_fPause != 0) {
