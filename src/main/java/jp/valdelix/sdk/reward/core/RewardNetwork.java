@@ -427,13 +427,13 @@ public class RewardNetwork implements Serializable {
 	public void setSubsystemUrl() {
 		// The URLs are static and built from the current environment. They must be rebuilt after
 		// _environment changes, and they stay null until initialize runs.
-		URL_APP_INSTALL               = new StringBuilder().append(getBaseUrl()).append("/reward/app/install/regist.php").toString();
-		URL_AUTH_LOGIN_CHECK          = new StringBuilder().append(getBaseUrl()).append("/reward/auth/checkLoginStatus.php").toString();
-		URL_AUTH_LOGIN                = new StringBuilder().append(getBaseUrl()).append("/reward/auth/login.php").toString();
-		URL_APP_INDEX                 = new StringBuilder().append(getBaseUrl()).append("/reward/app/index.php").toString();
-		URL_APP_APPLIID_INDEX         = new StringBuilder().append(getBaseUrl()).append("/reward/app/appliid/index.php").toString();
-		URL_APP_INSTALL_APPLIID_INDEX = new StringBuilder().append(getBaseUrl()).append("/reward/app/install/appliid/index.php").toString();
-		URL_APP_INSTALL_REPORT_REGIST = new StringBuilder().append(getBaseUrl()).append("/reward/app/install/report/regist.php").toString();
+		URL_APP_INSTALL               = getBaseUrl() + "/reward/app/install/regist.php";
+		URL_AUTH_LOGIN_CHECK          = getBaseUrl() + "/reward/auth/checkLoginStatus.php";
+		URL_AUTH_LOGIN                = getBaseUrl() + "/reward/auth/login.php";
+		URL_APP_INDEX                 = getBaseUrl() + "/reward/app/index.php";
+		URL_APP_APPLIID_INDEX         = getBaseUrl() + "/reward/app/appliid/index.php";
+		URL_APP_INSTALL_APPLIID_INDEX = getBaseUrl() + "/reward/app/install/appliid/index.php";
+		URL_APP_INSTALL_REPORT_REGIST = getBaseUrl() + "/reward/app/install/report/regist.php";
 	}
 	
 	/**
@@ -489,9 +489,9 @@ public class RewardNetwork implements Serializable {
 		// Copies the caller's pairs into the client library's own pair type. A null list throws
 		// here. Each name and value is written to the debug log.
 		instance._appliParams = new ArrayList<BasicNameValuePair>();
-		for (org.apache.http.message.BasicNameValuePair i : appliParams) {
-			debug("### setSessionParameters ### " + i.getName() + "=" + i.getValue());
-			instance._appliParams.add(new BasicNameValuePair(i.getName(), i.getValue()));
+		for (org.apache.http.message.BasicNameValuePair pair : appliParams) {
+			debug("### setSessionParameters ### " + pair.getName() + "=" + pair.getValue());
+			instance._appliParams.add(new BasicNameValuePair(pair.getName(), pair.getValue()));
 		}
 	}
 	
@@ -589,9 +589,9 @@ public class RewardNetwork implements Serializable {
 		debug("########## initialize started. ##########");
 
 		final String encInitializeFlg = getSharedPrefs(initializeFlgKey);
-		final String initializeFlgs = (encInitializeFlg != null) ? EncryptionUtils.decryptAES128("initializeFlg0519", encInitializeFlg) : null;
+		final String initializeFlg = (encInitializeFlg != null) ? EncryptionUtils.decryptAES128("initializeFlg0519", encInitializeFlg) : null;
 		
-		if (initializeFlgs != null && initializeFlgs.equals("1") && _udid != null) {
+		if (initializeFlg != null && initializeFlg.equals("1") && _udid != null) {
 			handler.onSuccess(_udid);
 		} else {
 			RewardNetworkHandler udidHandler = new RewardNetworkHandler() {
@@ -673,7 +673,7 @@ public class RewardNetwork implements Serializable {
 					intent.putExtra("limit", String.valueOf(limit));
 				}
 				if (instance.mWebViewListener != null) {
-					intent.putExtra("listener", (Serializable)instance.mWebViewListener);
+					intent.putExtra("listener", instance.mWebViewListener);
 				}
 				_context.startActivity(intent);
 			}
@@ -960,7 +960,7 @@ public class RewardNetwork implements Serializable {
 			public void onSuccess(Object result) {
 				// Only a Boolean true skips the token request. False, null or another type all go
 				// on to fetch a token.
-				if (result instanceof Boolean && (Boolean)result == true) {
+				if (result instanceof Boolean && (Boolean)result) {
 					debug("########## session already started. ##########");
 					handler.onSuccess(result);
 				} else {
@@ -1009,8 +1009,8 @@ public class RewardNetwork implements Serializable {
 		
 		// The caller's session parameters are sent first, with "udid" appended last.
 		if (_appliParams != null) {
-			for (BasicNameValuePair i : _appliParams) {
-				parameters.add(new BasicNameValuePair(i.getName(), i.getValue()));
+			for (BasicNameValuePair pair : _appliParams) {
+				parameters.add(new BasicNameValuePair(pair.getName(), pair.getValue()));
 			}
 		}
 		
@@ -1394,7 +1394,7 @@ public class RewardNetwork implements Serializable {
 		// Keeps only the simple class name. "jp.valdelix.sdk.reward.core.RewardNetwork" with
 		// method "initialize" gives "RewardNetwork.initialize". With no dot, lastIndexOf gives -1,
 		// so +1 keeps the whole name.
-		return  new StringBuilder().append(e.getClassName().substring(e.getClassName().lastIndexOf(".") + 1)).append(".").append(e.getMethodName()).toString();
+		return e.getClassName().substring(e.getClassName().lastIndexOf(".") + 1) + "." + e.getMethodName();
 	}
 
 	/**

@@ -36,15 +36,15 @@ public abstract class RewardHttpJsonResponseHandler extends
     @Override
     protected void handleMessage(Message message) {
         switch(message.what){
-        case 0:
+        case SUCCESS_MESSAGE:
             onSuccess((JSONObject)message.obj);
             break;
-        case 1:
+        case FAILURE_MESSAGE:
            Object[] response = (Object[])message.obj;
            onFailure((Throwable)response[0], (JSONObject)response[1]);
            break;
         default:
-            onFailure((Throwable) new RewardNetworkException("unknown message code"),
+            onFailure(new RewardNetworkException("unknown message code"),
                     (JSONObject) null);
         
         }
@@ -54,7 +54,7 @@ public abstract class RewardHttpJsonResponseHandler extends
     protected void sendSuccessMessage(String responseBody) {
         try {
             JSONObject jsonResponse = getJsonObject(responseBody);
-            sendMessage(obtainMessage(0, jsonResponse));
+            sendMessage(obtainMessage(SUCCESS_MESSAGE, jsonResponse));
         }
         catch (Exception e) {
             sendFailureMessage(e, responseBody);
@@ -64,12 +64,12 @@ public abstract class RewardHttpJsonResponseHandler extends
     protected void sendFailureMessage(Throwable e, String responseBody) {
         try {
             JSONObject jsonResponse = getJsonObject(responseBody);
-            sendMessage(obtainMessage(1, new Object[] {e,
+            sendMessage(obtainMessage(FAILURE_MESSAGE, new Object[] {e,
                     jsonResponse}));
         }
         catch (Exception ex) {
             // body is missing or not JSON: report the original error without a body
-            sendMessage(obtainMessage(1, new Object[] {e, null}));
+            sendMessage(obtainMessage(FAILURE_MESSAGE, new Object[] {e, null}));
         }
     }
 }

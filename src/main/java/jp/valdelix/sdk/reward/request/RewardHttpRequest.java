@@ -1,6 +1,7 @@
 package jp.valdelix.sdk.reward.request;
 
 import ch.boye.httpclientandroidlib.HttpResponse;
+import ch.boye.httpclientandroidlib.HttpStatus;
 import ch.boye.httpclientandroidlib.StatusLine;
 import ch.boye.httpclientandroidlib.client.ClientProtocolException;
 import ch.boye.httpclientandroidlib.client.CookieStore;
@@ -53,11 +54,11 @@ public class RewardHttpRequest implements Runnable {
                                 throws ClientProtocolException, IOException {
                             try {
                                 if (response == null) {
-                                    throw new HttpResponseException(500,
+                                    throw new HttpResponseException(HttpStatus.SC_INTERNAL_SERVER_ERROR,
                                             "response is null");
                                 }
                                 StatusLine status = response.getStatusLine();
-                                if (status.getStatusCode() == 200) {
+                                if (status.getStatusCode() == HttpStatus.SC_OK) {
                                     return EntityUtils.toString(
                                             response.getEntity(), "UTF-8");
                                 }
@@ -68,9 +69,9 @@ public class RewardHttpRequest implements Runnable {
                             	throw e;
                             } catch(Exception e){
                             	e.printStackTrace();
-                            	throw new HttpResponseException(500, "response is null");
+                            	throw new HttpResponseException(HttpStatus.SC_INTERNAL_SERVER_ERROR, "response is null");
                             }
-                        };
+                        }
                     });
             setCookieStore();
             responseHandler.sendSuccessMessage(response);
@@ -84,11 +85,11 @@ public class RewardHttpRequest implements Runnable {
     }
 
     private synchronized void setCookieStore() {
-        CookieStore cookieStr = httpClient.getCookieStore();
-        if (cookieStr != null) {
-            List<Cookie> cookies = cookieStr.getCookies();
+        CookieStore cookieStore = httpClient.getCookieStore();
+        if (cookieStore != null) {
+            List<Cookie> cookies = cookieStore.getCookies();
             JSONArray jsonArray = new JSONArray();
-            if (cookies.isEmpty() == false) {
+            if (!cookies.isEmpty()) {
                 for (int i = 0; i < cookies.size(); i++) {
                     Cookie cookie = cookies.get(i);
                     String s = cookie.getName() + "=" + cookie.getValue();

@@ -10,8 +10,8 @@ import android.os.Message;
  * success, message 1 an Object[] {error, body}.
  */
 public class RewardHttpResponseHandler {
-    private static final int SUCCESS_MESSAGE = 0;
-    private static final int FAILURE_MESSAGE = 1;
+    protected static final int SUCCESS_MESSAGE = 0;
+    protected static final int FAILURE_MESSAGE = 1;
 
     private Handler handler;
 

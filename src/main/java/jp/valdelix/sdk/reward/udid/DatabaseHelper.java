@@ -17,13 +17,13 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 
 	@Override
 	public void onCreate(SQLiteDatabase sqldb) {
-		String table = "CREATE TABLE IF NOT EXISTS ";
-		table += Udid.TABLE_NAME;
-		table += " (" + Udid._ID + " INTEGER PRIMARY KEY AUTOINCREMENT,";
-		table += Udid.UDID + " TEXT)";
+		String sql = "CREATE TABLE IF NOT EXISTS ";
+		sql += Udid.TABLE_NAME;
+		sql += " (" + Udid._ID + " INTEGER PRIMARY KEY AUTOINCREMENT,";
+		sql += Udid.UDID + " TEXT)";
 		
 		try {
-			sqldb.execSQL(table);
+			sqldb.execSQL(sql);
 			RewardNetwork.debug("create database.");
 		} catch (Exception e) {
 			e.printStackTrace();

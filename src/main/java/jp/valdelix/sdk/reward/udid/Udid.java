@@ -45,7 +45,7 @@ public class Udid implements BaseColumns {
 		} catch (Exception e) {
 			throw new RewardNetworkException(e.getMessage());
 		} finally {
-			if (cursor != null && !(cursor.isClosed())) {
+			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
 			}
 		}
@@ -77,7 +77,6 @@ public class Udid implements BaseColumns {
 	}
 	
 	public static String generateUdid() {
-		UUID uuid = UUID.randomUUID();
-		return uuid.toString();
+		return UUID.randomUUID().toString();
 	}
 }

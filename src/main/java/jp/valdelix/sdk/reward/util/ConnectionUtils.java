@@ -43,7 +43,7 @@ public class ConnectionUtils {
 	
 	public static String getUserAgent() {
 		// A null app version becomes empty; the other parts are concatenated as they are.
-		String userAgent = "Valdelix/1.0 (" 
+		return "Valdelix/1.0 (" 
 				+ Build.MODEL + "; "
 				+ "Android " 
 				+ Build.VERSION.RELEASE + "; "
@@ -52,7 +52,6 @@ public class ConnectionUtils {
 				+ "appli-version; "
 				+ (RewardNetwork.getAppVersion() != null ? RewardNetwork.getAppVersion() : "")
 				+ ")";
-		return userAgent;
 	}
 	
 	/**

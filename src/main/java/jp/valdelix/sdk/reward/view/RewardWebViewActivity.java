@@ -360,7 +360,7 @@ public class RewardWebViewActivity extends Activity {
             try {
                 int n = string.length ();
                 for (int i = 0; i < n; i++) {
-                    char c = (char)string.charAt (i);
+                    char c = string.charAt (i);
                     if (c == OPEN_BRACKET) {
                         // Reads the two hex digits after '['; i += 3 plus the loop step skips
                         // those digits and ']'. Example: "[0A]" writes the single byte 10.
